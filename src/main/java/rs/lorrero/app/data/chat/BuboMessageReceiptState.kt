@@ -1,0 +1,10 @@
+package rs.lorrero.app.data.chat
+
+/**
+ * The states buboMessageReceipt can produce.
+ */
+enum class BuboMessageReceiptState {
+    Sent,
+    Delivered,
+    Seen,
+}

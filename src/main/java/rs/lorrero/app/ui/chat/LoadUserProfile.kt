@@ -1,0 +1,10 @@
+package rs.lorrero.app.ui.chat
+
+import rs.lorrero.app.data.chat.BuboChatController
+
+/**
+ * This is a suspend wrapper, so callers must launch it from a coroutine.
+ */
+private suspend fun loadUserProfile(chatController: BuboChatController, username: String) {
+    chatController.loadUserProfile(username)
+}

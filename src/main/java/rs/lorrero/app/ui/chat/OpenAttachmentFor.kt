@@ -1,0 +1,33 @@
+package rs.lorrero.app.ui.chat
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import rs.lorrero.app.data.chat.BuboChatController
+import rs.lorrero.app.data.network.BuboApiResult
+import rs.lorrero.app.data.network.BuboMessage
+import rs.lorrero.app.data.network.BuboMessageAttachment
+
+internal suspend fun openAttachmentFor(
+    controller: BuboChatController,
+    message: BuboMessage,
+    context: Context,
+    attachment: BuboMessageAttachment,
+    attachmentOpenError: MutableState<String?>
+) {
+    // The download is keyed by message id alone; the attachment object matters only when opening.
+    when (val result = controller.downloadAttachment(message.id)) {
+        is BuboApiResult.Failure -> attachmentOpenError.value = result.message
+        is BuboApiResult.Success -> {
+            val openResult = openDownloadedAttachment(
+                context = context,
+                messageId = message.id,
+                attachment = attachment,
+                downloaded = result.data
+            )
+            // Only failures write the error, so success leaves any earlier error value in place.
+            if (openResult is AttachmentOpenResult.Failure) {
+                attachmentOpenError.value = openResult.message
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package rs.lorrero.app.ui.chat
+
+import rs.lorrero.app.data.chat.BuboPendingSend
+
+internal class RetryPendingSend(
+    private val onRetryPendingSend: (Long) -> Unit,
+    private val pendingSend: BuboPendingSend
+) : () -> Unit {
+    /**
+     * Passes only the pending send's localId, which identifies it to the retry callback.
+     */
+    override fun invoke() {
+        onRetryPendingSend(pendingSend.localId)
+    }
+}

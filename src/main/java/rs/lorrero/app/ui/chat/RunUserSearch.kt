@@ -1,0 +1,12 @@
+package rs.lorrero.app.ui.chat
+
+import rs.lorrero.app.data.chat.BuboChatController
+
+/**
+ * Passes the query through unchanged; empty or blank input is not filtered here.
+ */
+private suspend fun BuboChatController.runUserSearch(
+    query: String
+) {
+    searchUsers(query)
+}

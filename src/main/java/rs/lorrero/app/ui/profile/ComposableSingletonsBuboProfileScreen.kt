@@ -1,0 +1,119 @@
+package rs.lorrero.app.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import rs.lorrero.app.R
+import rs.lorrero.app.data.network.BuboUser
+import rs.lorrero.app.ui.theme.buboBlue
+import rs.lorrero.app.ui.theme.buboDanger
+
+@Suppress("ObjectPropertyName", "PrivatePropertyName")
+@androidx.compose.runtime.Immutable
+internal object `ComposableSingletons$BuboProfileScreenKt` {
+  /**
+   * This and the lambda below render the same cancel label but are separate instances, so
+   * restyling one leaves the other unchanged.
+   */
+  internal val `lambda$799810048`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.common_cancel),
+        color = buboBlue,
+        fontWeight = FontWeight.Bold,
+    )
+  }
+
+  /**
+   * The danger colour and heavier weight set logout apart from the blue cancel beside it.
+   */
+  internal val `lambda$-1432136320`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.profile_logout),
+        color = buboDanger,
+        fontWeight = FontWeight.ExtraBold,
+    )
+  }
+
+  internal val `lambda$1835927696`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.common_cancel),
+        color = buboBlue,
+        fontWeight = FontWeight.Bold,
+    )
+  }
+
+  /**
+   * This has no RowScope receiver, so it fits slots typed as a plain composable lambda.
+   */
+  internal val `lambda$-1976031979`: @Composable () -> Unit = {
+    Text(text = stringResource(R.string.profile_change_photo))
+  }
+
+  internal val `lambda$236869641`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.profile_browse_files),
+        color = buboBlue,
+        fontWeight = FontWeight.Bold,
+    )
+  }
+
+  internal val `lambda$-1510987634`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.profile_photos),
+        color = buboBlue,
+        fontWeight = FontWeight.ExtraBold,
+    )
+  }
+
+  internal val `lambda$1496370084`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Home",
+        color = buboBlue,
+        fontWeight = FontWeight.ExtraBold,
+    )
+  }
+
+  /**
+   * With no colour set, the text takes the surrounding content colour. A long translation is cut
+   * to one line with an ellipsis instead of wrapping.
+   */
+  internal val `lambda$-1973720360`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.profile_update_allow_installs),
+        fontWeight = FontWeight.ExtraBold,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+    )
+  }
+
+  internal val `lambda$-446707039`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.profile_refresh_notification_status),
+        color = buboBlue,
+        fontWeight = FontWeight.Bold,
+    )
+  }
+
+  // Preview content: the profile screen with sample user data and no-op callbacks.
+  internal val `lambda$-1503601176`: @Composable () -> Unit = {
+    BuboProfileScreen(
+        user = BuboUser(
+            id = 1, name = "Vesna", avatarUrl = "/avatars/user_1.jpg?t=123",
+            profilePath = "/users/Vesna",
+            email = "vesna@mail.example", emailVerified = true, adsEnabled = true,
+        ),
+        loading = false,
+        savingSettings = false, savingProfile = false, managedTopicsSaving = false,
+        pushTopicRegistered = false, pushNotificationsEnabled = false,
+        activeManagedTopicId = null, profileMessage = "Profile refreshed.",
+        profileMessageIsError = true,
+        onOpenHome = {}, onRefresh = {}, onLogout = {},
+        onRefreshNotificationStatus = {},
+        onSaveFirstName = {}, onOpenUrl = {}, onUploadAvatar = {},
+        onAllowInstalls = {}, onRequestNotificationPermission = {},
+    )
+  }
+}

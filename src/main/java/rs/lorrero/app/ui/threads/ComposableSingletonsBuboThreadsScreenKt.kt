@@ -1,0 +1,268 @@
+package rs.lorrero.app.ui.threads
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import rs.lorrero.app.R
+import rs.lorrero.app.data.network.BuboThreadListItem
+import rs.lorrero.app.data.threads.BuboThreadsUiState
+import rs.lorrero.app.ui.theme.buboBlue
+import rs.lorrero.app.ui.theme.buboDanger
+import rs.lorrero.app.ui.theme.buboPrimaryTextColor
+import rs.lorrero.app.ui.theme.buboSecondaryTextColor
+
+// Composable content shared by the threads screen: button labels, field labels, dialog texts and the preview.
+internal object `ComposableSingletons$BuboThreadsScreenKt` {
+    /**
+     * The RowScope receiver means this label can only be placed in a Row-scoped slot. Text comes
+     * from stringResource, so it follows the current locale when recomposed.
+     */
+    internal val `lambda$677638108`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_home),
+            color = buboBlue,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    internal val `lambda$1608196631`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_refresh),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$300497157`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.threads_new),
+            color = buboBlue,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    /**
+     * This label has no receiver and no color or weight, so it takes its styling from wherever it
+     * is placed, unlike the RowScope labels.
+     */
+    internal val `lambda$1801459425`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_search)
+        )
+    }
+
+    internal val `lambda$160286334`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_clear),
+            color = buboBlue,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    /**
+     * This has the same content as lambda$1870621814. They are separate values, so editing one
+     * leaves the other unchanged.
+     */
+    internal val `lambda$_975782547`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_back),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$535595917`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_title_label)
+        )
+    }
+
+    /**
+     * Emits nothing. Passing it fills a slot with empty content instead of leaving the slot null.
+     */
+    internal val `lambda$1447329029`: @Composable () -> Unit = {}
+
+    /**
+     * This Cancel is colored by calling buboSecondaryTextColor() during composition, while the
+     * other Cancel labels read buboBlue. Recoloring one does not restyle the rest.
+     */
+    internal val `lambda$_92598844`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_cancel),
+            color = buboSecondaryTextColor(),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_2128410615`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.chat_attach_image),
+            color = buboPrimaryTextColor(),
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    /**
+     * Remove and Delete are drawn in buboDanger, which sets apart the actions that discard
+     * content.
+     */
+    internal val `lambda$_1696392480`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_remove),
+            color = buboDanger,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$1870621814`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_back),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$1150462523`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_save),
+            color = buboBlue,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    /**
+     * This is one of three identical Cancel labels, along with lambda$_114144338 and
+     * lambda$1240680974. Each one has to be edited separately.
+     */
+    internal val `lambda$610033017`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_cancel),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$974749972`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_edit_comment)
+        )
+    }
+
+    /**
+     * This is the same as lambda$1670339280 but kept as a separate value, so a style change here
+     * does not reach the other one.
+     */
+    internal val `lambda$320361260`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_delete),
+            color = buboDanger,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    internal val `lambda$_114144338`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_cancel),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_529283725`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_delete_thread)
+        )
+    }
+
+    internal val `lambda$1400947124`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_delete_thread_confirm)
+        )
+    }
+
+    internal val `lambda$1670339280`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_delete),
+            color = buboDanger,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+
+    internal val `lambda$1240680974`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.common_cancel),
+            color = buboBlue,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$1365836713`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_delete_comment)
+        )
+    }
+
+    internal val `lambda$1151007560`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_delete_comment_confirm)
+        )
+    }
+
+    internal val `lambda$_1188375295`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.threads_write_reply)
+        )
+    }
+
+    // Preview content: the threads screen with two sample threads and no-op callbacks.
+    internal val `lambda$1644677096`: @Composable () -> Unit = {
+        BuboThreadsScreen(
+            BuboThreadsUiState(
+                listOf(
+                    BuboThreadListItem(
+                        1,
+                        "How should Android threads feel?",
+                        "Read-only first, then posting once the navigation feels right.",
+                        6,
+                        "9 min ago",
+                        "Lena",
+                        null,
+                        null,
+                        null,
+                        false,
+                        true
+                    ),
+                    BuboThreadListItem(
+                        2,
+                        "Profile before posting?",
+                        "The app can stay practical while the next surface lands.",
+                        2,
+                        "today",
+                        "Tomo"
+                    )
+                )
+            ),
+            null, false,
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+            { _, _ -> },
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+            { _, _, onDone -> onDone() },
+            { _, _ -> },
+            {},
+            { _, _, _, onDone -> onDone() }
+        )
+    }
+}
