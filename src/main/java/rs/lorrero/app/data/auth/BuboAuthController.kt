@@ -22,7 +22,8 @@ class BuboAuthController(
                 // reset link or a login. The result is then dropped, so that newer state is not
                 // overwritten and the session is not cleared.
                 if (_state.value == BuboAuthUiState.CheckingSession) {
-                    _state.value = BuboAuthUiState.Authenticated(user = result.data)
+                    _state.value = result.data?.let { BuboAuthUiState.Authenticated(user = it) }
+                        ?: BuboAuthUiState.Unauthenticated(mode = BuboAuthMode.SignIn)
                 }
             }
             is BuboApiResult.Failure -> {
@@ -237,7 +238,7 @@ class BuboAuthController(
     suspend fun resendVerificationEmail() {
         val current = _state.value as? BuboAuthUiState.Authenticated ?: return
         _state.value = current.copy(
-            isResendingVerificationEmail = true,
+            isSendingVerificationEmail = true,
             profileErrorMessage = null,
             profileNoticeMessage = null,
         )
@@ -259,13 +260,13 @@ class BuboAuthController(
     suspend fun refreshAuthenticatedUser(showSuccessNotice: Boolean = true) {
         val current = _state.value as? BuboAuthUiState.Authenticated ?: return
         _state.value = current.copy(
-            isRefreshing = true,
+            isRefreshingProfile = true,
             profileErrorMessage = null,
             profileNoticeMessage = null,
         )
         when (val result = gateway.me()) {
             is BuboApiResult.Success -> updateAuthenticatedUser(
-                user = result.data,
+                user = result.data ?: current.user,
                 profileNoticeMessage = if (showSuccessNotice) "Profile refreshed." else null,
             )
             is BuboApiResult.Failure -> handleAuthenticatedFailure(result)
@@ -382,17 +383,17 @@ class BuboAuthController(
         // ends any overlapping one's spinner.
         _state.value = current.copy(
             user = user,
-            isRefreshing = false,
+            isRefreshingProfile = false,
             isUpdatingUsername = false,
             isUpdatingEmail = false,
             isUploadingAvatar = false,
-            isResendingVerificationEmail = false,
+            isSendingVerificationEmail = false,
             profileErrorMessage = null,
             profileNoticeMessage = profileNoticeMessage,
         )
     }
 
-    private fun handleAuthenticatedFailure(result: BuboApiResult.Failure<*>) {
+    private fun handleAuthenticatedFailure(result: BuboApiResult.Failure) {
         // A 401 from any profile action signs the user out, whatever state is current.
         if (result.code == HTTP_UNAUTHORIZED) {
             gateway.clearSession()
@@ -406,11 +407,11 @@ class BuboAuthController(
         // Non-401 failures are shown only if the user is still signed in.
         val current = _state.value as? BuboAuthUiState.Authenticated ?: return
         _state.value = current.copy(
-            isRefreshing = false,
+            isRefreshingProfile = false,
             isUpdatingUsername = false,
             isUpdatingEmail = false,
             isUploadingAvatar = false,
-            isResendingVerificationEmail = false,
+            isSendingVerificationEmail = false,
             profileErrorMessage = result.message,
             profileNoticeMessage = null,
         )

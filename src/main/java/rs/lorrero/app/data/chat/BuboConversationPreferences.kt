@@ -131,7 +131,7 @@ class BuboConversationPreferences(
         return runCatching {
             gson.fromJson(raw, Array<BuboMessageDraft>::class.java)
                 .associate { draft -> draft.conversationId to draft.text }
-                .let(::filterDraftsForStorage)
+                .filterDraftsForStorage()
         }.getOrDefault(emptyMap())
     }
 
@@ -139,7 +139,7 @@ class BuboConversationPreferences(
         // Sorting by conversation id and then taking the last 80 keeps the drafts with the highest
         // ids, not the newest ones. Text is cut to 5000 characters only after
         // filterDraftsForStorage has seen it.
-        val cleanDrafts = filterDraftsForStorage(drafts)
+        val cleanDrafts = drafts.filterDraftsForStorage()
             .entries
             .sortedBy { it.key }
             .takeLast(MAX_MESSAGE_DRAFTS)

@@ -58,10 +58,10 @@ class BuboInMemoryConversationLocalStore(
      * constructor get the same filtering.
      */
     override fun loadMessageDrafts(): Map<Int, String> =
-        filterDraftsForStorage(messageDrafts)
+        messageDrafts.filterDraftsForStorage()
 
     override fun saveMessageDrafts(drafts: Map<Int, String>) {
-        messageDrafts = filterDraftsForStorage(drafts)
+        messageDrafts = drafts.filterDraftsForStorage()
     }
 
 }

@@ -1,9 +1,9 @@
 package rs.lorrero.app.data.chat
 
 /**
- * Pairs a conversation id with its draft text and is visible only within this file.
+ * Pairs a conversation id with its draft text and is visible only within this module.
  */
-private data class BuboMessageDraft(
+internal data class BuboMessageDraft(
     val conversationId: Int,
     val text: String,
 )

@@ -31,7 +31,7 @@ object BuboApiClient {
             cookieJar = cookieJar
         )
         return BuboAuthRepository(
-            apiService = service,
+            api = service,
             cookieJar = cookieJar
         )
     }

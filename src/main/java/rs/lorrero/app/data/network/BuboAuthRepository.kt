@@ -87,12 +87,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -119,12 +119,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -157,12 +157,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -197,12 +197,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -274,12 +274,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
     }
@@ -320,12 +320,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -347,13 +347,13 @@ class BuboAuthRepository(
             clearSession()
             BuboApiResult.Failure(
                 message = "Signed out locally. BUBO could not confirm server logout.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             clearSession()
             BuboApiResult.Failure(
                 message = "Signed out locally after an unexpected logout error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 
@@ -390,12 +390,12 @@ class BuboAuthRepository(
         } catch (exception: IOException) {
             BuboApiResult.Failure(
                 message = "Could not reach BUBO. Check your connection and server URL.",
-                throwable = exception,
+                cause = exception,
             )
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
-                throwable = exception,
+                cause = exception,
             )
         }
 

@@ -7,12 +7,12 @@ enum class BuboBackendEnvironment(
 ) {
     /**
      * Points at the Android emulator's alias for the host machine, so it only reaches a local
-     * server from an emulator.
+     * server from an emulator, unless the JVM property bubo.localBaseUrl names another one.
      */
     Local(
         storageValue = "local",
         label = "Local",
-        baseUrl = "http://10.0.2.2:5000/"
+        baseUrl = System.getProperty("bubo.localBaseUrl") ?: "http://10.0.2.2:5000/"
     ),
     Live(
         storageValue = "live",

@@ -12,7 +12,7 @@ class BuboBackendPreferences private constructor(private val preferences: Shared
     )
 
     fun currentEnvironment(): BuboBackendEnvironment {
-        return BuboBackendEnvironment.defaultForBuild()
+        return BuboBackendEnvironment.fromStorageValue(preferences.getString(KEY_SELECTED_BACKEND, null))
     }
 
     fun currentBaseUrl(): String {
@@ -20,6 +20,7 @@ class BuboBackendPreferences private constructor(private val preferences: Shared
     }
 
     fun setEnvironment(environment: BuboBackendEnvironment) {
+        preferences.edit().putString(KEY_SELECTED_BACKEND, environment.storageValue).apply()
     }
 
     companion object {

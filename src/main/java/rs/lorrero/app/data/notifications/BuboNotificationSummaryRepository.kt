@@ -25,11 +25,11 @@ class BuboNotificationSummaryRepository(
             request = { api.notificationCenter() },
             bodyToData = { payload ->
                 BuboNotificationSummary(
-                    unreadChatsCount = payload?.unreadChatsCount ?: 0,
-                    unreadNotifications = payload?.unreadNotifications ?: 0,
+                    unreadChats = payload?.unreadChatsCount ?: 0,
+                    unreadThreadNotifications = payload?.unreadNotifications ?: 0,
                     unreadTotal = payload?.unreadTotal ?: 0,
                     threadsReady = payload?.threadsReady ?: true,
-                    unreadChats = payload?.unreadChats.orEmpty(),
+                    unreadChatItems = payload?.unreadChats.orEmpty(),
                     threadNotifications = payload?.threadNotifications.orEmpty(),
                     threadsSetupHint = payload?.threadsSetupHint,
                 )
@@ -67,9 +67,9 @@ class BuboNotificationSummaryRepository(
             }
         } catch (error: IOException) {
             // IOException from the request or from reading the error body ends up here.
-            BuboApiResult.Failure(message = "Could not reach BUBO.", throwable = error)
+            BuboApiResult.Failure(message = "Could not reach BUBO.", cause = error)
         } catch (error: RuntimeException) {
-            BuboApiResult.Failure(message = "BUBO returned an unexpected notification response.", throwable = error)
+            BuboApiResult.Failure(message = "BUBO returned an unexpected notification response.", cause = error)
         }
     }
 }

@@ -62,8 +62,8 @@ class BuboThreadsRepository(
                     BuboCreateThreadRequest(
                         title = title.trim(),
                         body = body.trim(),
-                        storedFilename = attachment?.storedFilename.takeUnless { it.isNullOrBlank() },
-                        originalFilename = attachment?.originalFilename.takeUnless { it.isNullOrBlank() }
+                        attachmentFilename = attachment?.storedFilename.takeUnless { it.isNullOrBlank() },
+                        attachmentOriginalFilename = attachment?.originalFilename.takeUnless { it.isNullOrBlank() }
                     )
                 )
             },
@@ -123,7 +123,7 @@ class BuboThreadsRepository(
                 api.reportContent(
                     BuboReportRequest(
                         targetType = "thread_reply",
-                        id = replyId,
+                        targetId = replyId,
                         reasonCode = reasonCode.trim(),
                         note = note.trim().ifBlank { null }
                     )
@@ -143,7 +143,7 @@ class BuboThreadsRepository(
                 api.reportContent(
                     BuboReportRequest(
                         targetType = "thread",
-                        id = threadId,
+                        targetId = threadId,
                         reasonCode = reasonCode.trim(),
                         note = note.trim().ifBlank { null }
                     )
@@ -190,7 +190,7 @@ class BuboThreadsRepository(
                     // a body becomes a Failure that carries the HTTP status and the call's
                     // emptyBodyMessage.
                     body != null -> BuboApiResult.Success(bodyToData(body))
-                    else -> BuboApiResult.Failure(statusCode = response.code(), message = emptyBodyMessage)
+                    else -> BuboApiResult.Failure(code = response.code(), message = emptyBodyMessage)
                 }
             } else {
                 response.toFailure()
@@ -211,7 +211,7 @@ class BuboThreadsRepository(
     private fun <T> Response<T>.toFailure(): BuboApiResult.Failure {
         val errorBody = parseErrorBody(this)
         return BuboApiResult.Failure(
-            statusCode = code(),
+            code = code(),
             message = errorBody?.error ?: message().ifBlank { "BUBO request failed." },
             errorCode = errorBody?.errorCode,
             retryAfterSeconds = errorBody?.retryAfterSeconds ?: headers()["Retry-After"]?.toIntOrNull()

@@ -44,9 +44,9 @@ class BuboChatNotificationWorker(
                 gateway = BuboChatNotificationGateway(applicationContext)
 
                 buboNewMessageNotificationCandidates(
-                    previousConversations = previousConversations,
-                    currentConversations = currentConversations,
-                    activeConversationIds = setOfNotNull(activeConversationId),
+                    previous = previousConversations,
+                    current = currentConversations,
+                    mutedConversationIds = setOfNotNull(activeConversationId),
                 ).forEach(gateway::showNewMessage)
                 // The saved list becomes the baseline for the next run's comparison. It is saved
                 // after notifications are shown, with the open conversation reset to zero unread.

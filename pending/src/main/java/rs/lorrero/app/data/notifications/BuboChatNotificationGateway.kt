@@ -39,7 +39,7 @@ class BuboChatNotificationGateway(
         }
 
         val manager = appContext.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun hasNotificationPermission(): Boolean {

@@ -5,7 +5,6 @@ import rs.lorrero.app.data.chat.BuboChatGateway
 import rs.lorrero.app.data.network.BuboApiClient
 import rs.lorrero.app.data.network.BuboApiResult
 import rs.lorrero.app.data.network.BuboBackendPreferences
-import rs.lorrero.app.data.network.BuboConversation
 import rs.lorrero.app.data.network.BuboCookieJar
 
 class BuboBackgroundChatNotifier(
@@ -85,22 +84,5 @@ class BuboBackgroundChatNotifier(
     companion object {
         const val FAST_BACKGROUND_POLL_INTERVAL_MS: Long = 4_000
         private const val HTTP_UNAUTHORIZED = 401
-    }
-}
-
-private fun markActiveConversationRead(
-    conversations: List<BuboConversation>,
-    activeConversationId: Int?
-): List<BuboConversation> {
-    // A null or non-positive id means no conversation is open, and the list is returned unchanged.
-    if (activeConversationId == null || activeConversationId <= 0) {
-        return conversations
-    }
-    return conversations.map { conversation ->
-        if (conversation.id == activeConversationId) {
-            conversation.copy(unreadCount = 0)
-        } else {
-            conversation
-        }
     }
 }
