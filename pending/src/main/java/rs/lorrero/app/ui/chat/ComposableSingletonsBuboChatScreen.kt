@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.sp
 import rs.lorrero.app.R
 import rs.lorrero.app.data.chat.BuboChatUiState
 import rs.lorrero.app.data.network.BuboConversation
-import rs.lorrero.app.ui.theme.buboBlue
-import rs.lorrero.app.ui.theme.buboCool
-import rs.lorrero.app.ui.theme.buboDanger
-import rs.lorrero.app.ui.theme.buboInk
-import rs.lorrero.app.ui.theme.buboMuted
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboCool as buboCool
+import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboInk as buboInk
+import rs.lorrero.app.ui.theme.BuboMuted as buboMuted
 import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 
 /**

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import rs.lorrero.app.R
 import rs.lorrero.app.data.network.BuboUser
-import rs.lorrero.app.ui.theme.buboBlue
-import rs.lorrero.app.ui.theme.buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 
 @Suppress("ObjectPropertyName", "PrivatePropertyName")
 @androidx.compose.runtime.Immutable

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontWeight
 import rs.lorrero.app.R
 import rs.lorrero.app.data.network.BuboThreadListItem
 import rs.lorrero.app.data.threads.BuboThreadsUiState
-import rs.lorrero.app.ui.theme.buboBlue
-import rs.lorrero.app.ui.theme.buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 import rs.lorrero.app.ui.theme.buboSecondaryTextColor
 

@@ -2,7 +2,7 @@ package rs.lorrero.app.ui.auth
 
 import rs.lorrero.app.R
 
-private enum class BuboHomeDestination {
+internal enum class BuboHomeDestination {
     Chats,
     Threads,
     Profile,

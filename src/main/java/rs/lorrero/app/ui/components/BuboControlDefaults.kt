@@ -6,8 +6,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import rs.lorrero.app.ui.theme.buboBlue
-import rs.lorrero.app.ui.theme.buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 import rs.lorrero.app.ui.theme.buboDividerColor
 import rs.lorrero.app.ui.theme.buboIsDarkTheme
 import rs.lorrero.app.ui.theme.buboPanelColor

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import rs.lorrero.app.R
-import rs.lorrero.app.ui.theme.buboBlue
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
 
 /**
  * Has no receiver, so it fits plain slots such as a field label.

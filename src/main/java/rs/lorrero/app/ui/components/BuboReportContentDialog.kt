@@ -31,8 +31,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import rs.lorrero.app.R
-import rs.lorrero.app.ui.theme.buboBlue
-import rs.lorrero.app.ui.theme.buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 import rs.lorrero.app.ui.theme.buboChipColor
 import rs.lorrero.app.ui.theme.buboDangerPanelColor
 import rs.lorrero.app.ui.theme.buboDividerColor
@@ -114,7 +114,7 @@ fun BuboReportContentDialog(
                     onValueChange = { note = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSubmitting,
-                    placeholder = { Text(stringResource(R.string.report_details_label)) },
+                    placeholder = reportOptionalNoteLabel,
                     minLines = 3,
                     maxLines = 5,
                     keyboardOptions = KeyboardOptions(
@@ -176,7 +176,7 @@ fun BuboReportContentDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isSubmitting) {
-                Text(stringResource(R.string.report_cancel))
+                cancelButtonContent()
             }
         }
     )

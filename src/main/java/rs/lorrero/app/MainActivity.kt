@@ -1,16 +1,27 @@
 package rs.lorrero.app
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.SystemBarStyle
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -62,7 +73,7 @@ class MainActivity : ComponentActivity() {
             // State is read back from preferences after each set, so the UI shows what was stored
             // rather than the raw argument.
             BuboLocalizedContent(selectedLanguageTag.value, this@MainActivity, this@MainActivity) {
-                BUBOTheme(isDarkTheme = useDarkTheme) {
+                BUBOTheme(darkTheme = useDarkTheme) {
                     BuboApp(
                         isAppInForeground = isAppInForeground.value,
                         selectedLanguageTag = selectedLanguageTag.value,
@@ -180,8 +191,55 @@ class MainActivity : ComponentActivity() {
                 else -> SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
             },
             navigationBarStyle = SystemBarStyle.dark(
-                if (darkTheme) 0xFF050B1A.toInt() else 0xFF17357F.toInt(),
+                if (darkTheme) BUBO_SYSTEM_NAVIGATION_BAR_DARK_COLOR else BUBO_SYSTEM_NAVIGATION_BAR_COLOR,
             ),
         )
+    }
+}
+
+private const val BUBO_SYSTEM_NAVIGATION_BAR_COLOR = 0xFF17357F.toInt()
+private const val BUBO_SYSTEM_NAVIGATION_BAR_DARK_COLOR = 0xFF050B1A.toInt()
+
+@Composable
+private fun BuboLocalizedContent(
+    languageTag: String,
+    activityResultRegistryOwner: ActivityResultRegistryOwner,
+    onBackPressedDispatcherOwner: OnBackPressedDispatcherOwner,
+    content: @Composable () -> Unit,
+) {
+    val baseContext = LocalContext.current
+    val baseConfiguration = LocalConfiguration.current
+    val normalizedLanguageTag = BuboLanguagePreferences.normalizeLanguageTag(languageTag)
+    val requestedLocale = remember(normalizedLanguageTag) {
+        // A null or blank normalized tag yields no locale, so the content runs with the inherited
+        // context and configuration untouched.
+        normalizedLanguageTag?.takeIf(String::isNotBlank)?.let(Locale::forLanguageTag)
+    }
+    if (requestedLocale == null) {
+        content()
+        return
+    }
+
+    val localeConfiguration = remember(baseConfiguration, requestedLocale) {
+        // Copied so the ambient configuration is not mutated; layout direction follows the locale
+        // so right-to-left languages mirror.
+        Configuration(baseConfiguration).apply {
+            setLocale(requestedLocale)
+            setLayoutDirection(requestedLocale)
+        }
+    }
+    val localizedContext = remember(baseContext, localeConfiguration) {
+        baseContext.createConfigurationContext(localeConfiguration)
+    }
+
+    // The localized context is not the activity itself, so the result-registry and back-press
+    // owners are provided directly instead of being found through it.
+    CompositionLocalProvider(
+        LocalActivityResultRegistryOwner provides activityResultRegistryOwner,
+        LocalOnBackPressedDispatcherOwner provides onBackPressedDispatcherOwner,
+        LocalContext provides localizedContext,
+        LocalConfiguration provides localeConfiguration,
+    ) {
+        content()
     }
 }
