@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
             // another poll.
             while (isActive) {
                 backgroundChatNotifier.pollOnce()
-                delay(4000)
+                delay(BuboBackgroundChatNotifier.FAST_BACKGROUND_POLL_INTERVAL_MS)
             }
         }
     }

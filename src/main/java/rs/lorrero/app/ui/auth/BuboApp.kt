@@ -47,6 +47,7 @@ import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.data.notifications.BuboChatNotificationScheduler
 import rs.lorrero.app.data.notifications.BuboChatNotificationStore
 import rs.lorrero.app.data.notifications.BuboNotificationSummaryRepository
+import rs.lorrero.app.data.notifications.markActiveConversationRead
 import rs.lorrero.app.data.threads.BuboThreadsController
 import rs.lorrero.app.ui.chat.BuboChatScreen
 import rs.lorrero.app.ui.components.BuboLogo
@@ -157,6 +158,17 @@ fun BuboApp(
             val homeSummary = buildBuboHomeSummary(chatState)
             val openHome = { destination = BuboHomeDestination.Chats }
 
+            // The listed chats are the background check's baseline, and the chat open in the
+            // foreground is the one it leaves out.
+            LaunchedEffect(chatState.allConversations) {
+                if (chatState.allConversations.isNotEmpty()) {
+                    notificationStore.saveConversations(markActiveConversationRead(chatState.allConversations, chatState.selectedConversation?.id))
+                }
+            }
+            val openConversationId = chatState.selectedConversation?.id?.takeIf { isAppInForeground }
+            LaunchedEffect(openConversationId) {
+                if (openConversationId != null) notificationStore.saveActiveConversationId(openConversationId) else notificationStore.clearActiveConversationId()
+            }
             LaunchedEffect(threadsController) {
                 refreshBadges(notificationSummaryRepository, notificationStore, unreadThreadNotificationCount, unreadThreadNotifications)
             }
