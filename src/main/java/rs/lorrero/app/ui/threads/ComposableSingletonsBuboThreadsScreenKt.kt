@@ -14,7 +14,7 @@ import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 import rs.lorrero.app.ui.theme.buboSecondaryTextColor
 
 // Composable content shared by the threads screen: button labels, field labels, dialog texts and the preview.
-internal object `ComposableSingletons$BuboThreadsScreenKt` {
+internal object ComposableSingletonsBuboThreadsScreenKt {
     /**
      * The RowScope receiver means this label can only be placed in a Row-scoped slot. Text comes
      * from stringResource, so it follows the current locale when recomposed.
@@ -228,8 +228,8 @@ internal object `ComposableSingletons$BuboThreadsScreenKt` {
                         6,
                         "9 min ago",
                         "Lena",
-                        null,
-                        null,
+                        "",
+                        "",
                         null,
                         false,
                         true
