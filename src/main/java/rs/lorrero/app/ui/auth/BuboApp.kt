@@ -92,6 +92,17 @@ fun BuboApp(
     val notificationScheduler = remember { BuboChatNotificationScheduler(context) }
     val unreadThreadNotificationCount = remember { mutableStateOf(0) }
     val unreadThreadNotifications = remember { mutableStateOf(emptyList<BuboThreadNotification>()) }
+    var isRefreshingBadges by remember { mutableStateOf(false) }
+    val refreshingBadges = { refresh: suspend () -> Unit ->
+        scope.launch {
+            isRefreshingBadges = true
+            try {
+                refresh()
+            } finally {
+                isRefreshingBadges = false
+            }
+        }
+    }
     val authState by effectiveAuthController.state.collectAsState()
 
     // A reset link wins over the session check: it signs out and opens the new-password form.
@@ -244,10 +255,10 @@ fun BuboApp(
                             BuboThreadsScreen(
                                 state = threadsState,
                                 unreadThreadNotifications = unreadThreadNotifications.value,
-                                isRefreshingBadges = false,
+                                isRefreshingBadges = isRefreshingBadges,
                                 onOpenHome = openHome,
                                 onRefresh = {
-                                    scope.launch {
+                                    refreshingBadges {
                                         loadThreadsAndBadges(threadsController, notificationSummaryRepository, notificationStore, unreadThreadNotificationCount, unreadThreadNotifications)
                                     }
                                 },
@@ -283,7 +294,7 @@ fun BuboApp(
                                 onReportThread = { reasonCode, note, onDone -> scope.launch { reportSelectedThread(threadsController, reasonCode, note, onDone) } },
                                 onEditReply = { comment, content -> scope.launch { editThreadReply(threadsController, comment, content) } },
                                 onRefreshBadges = {
-                                    scope.launch { refreshBadges(notificationSummaryRepository, notificationStore, unreadThreadNotificationCount, unreadThreadNotifications) }
+                                    refreshingBadges { refreshBadges(notificationSummaryRepository, notificationStore, unreadThreadNotificationCount, unreadThreadNotifications) }
                                 },
                                 onReportReply = { comment, reasonCode, note, onDone ->
                                     scope.launch { reportThreadReply(threadsController, comment, reasonCode, note, onDone) }
