@@ -3,17 +3,24 @@ package rs.lorrero.app.ui.profile
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import rs.lorrero.app.R
+import rs.lorrero.app.data.appearance.BUBO_APPEARANCE_SYSTEM
+import rs.lorrero.app.data.auth.BuboAuthUiState
+import rs.lorrero.app.data.chat.BuboChatUiState
+import rs.lorrero.app.data.localization.BUBO_LANGUAGE_SYSTEM
+import rs.lorrero.app.data.network.BuboBackendEnvironment
 import rs.lorrero.app.data.network.BuboUser
+import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
 import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 
 @Suppress("ObjectPropertyName", "PrivatePropertyName")
 @androidx.compose.runtime.Immutable
-internal object `ComposableSingletons$BuboProfileScreenKt` {
+internal object ComposableSingletonsBuboProfileScreen {
   /**
    * This and the lambda below render the same cancel label but are separate instances, so
    * restyling one leaves the other unchanged.
@@ -100,20 +107,18 @@ internal object `ComposableSingletons$BuboProfileScreenKt` {
   // Preview content: the profile screen with sample user data and no-op callbacks.
   internal val `lambda$-1503601176`: @Composable () -> Unit = {
     BuboProfileScreen(
-        user = BuboUser(
-            id = 1, name = "Vesna", avatarUrl = "/avatars/user_1.jpg?t=123",
-            profilePath = "/users/Vesna",
-            email = "vesna@mail.example", emailVerified = true, adsEnabled = true,
-        ),
-        loading = false,
-        savingSettings = false, savingProfile = false, managedTopicsSaving = false,
-        pushTopicRegistered = false, pushNotificationsEnabled = false,
-        activeManagedTopicId = null, profileMessage = "Profile refreshed.",
-        profileMessageIsError = true,
+        state = BuboAuthUiState.Authenticated(user = BuboUser(
+            id = 1, username = "Vesna", avatarUrl = "/avatars/user_1.jpg?t=123",
+            profileUrl = "/users/Vesna",
+            email = "vesna@mail.example", hasEmail = true, isEmailVerified = true,
+        ), profileErrorMessage = "Profile refreshed."),
+        chatState = BuboChatUiState(), backendEnvironment = BuboBackendEnvironment.Live,
+        notificationGateway = BuboChatNotificationGateway(LocalContext.current),
+        selectedLanguageTag = BUBO_LANGUAGE_SYSTEM, onApplyLanguage = {},
+        selectedAppearanceMode = BUBO_APPEARANCE_SYSTEM, onSelectAppearance = {},
         onOpenHome = {}, onRefresh = {}, onLogout = {},
-        onRefreshNotificationStatus = {},
-        onSaveFirstName = {}, onOpenUrl = {}, onUploadAvatar = {},
-        onAllowInstalls = {}, onRequestNotificationPermission = {},
+        onSaveUsername = {}, onSaveEmail = {}, onResendVerificationEmail = {}, onUploadAvatar = {},
+        onLoadBlockedUsers = {}, onUnblockUser = {}, onClearFeedback = {},
     )
   }
 }
