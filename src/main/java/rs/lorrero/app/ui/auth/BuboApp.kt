@@ -48,6 +48,7 @@ import rs.lorrero.app.data.notifications.BuboChatNotificationScheduler
 import rs.lorrero.app.data.notifications.BuboChatNotificationStore
 import rs.lorrero.app.data.notifications.BuboNotificationSummaryRepository
 import rs.lorrero.app.data.threads.BuboThreadsController
+import rs.lorrero.app.data.update.BuboApkUpdateController
 import rs.lorrero.app.ui.chat.BuboChatScreen
 import rs.lorrero.app.ui.components.BuboLogo
 import rs.lorrero.app.ui.profile.BuboProfileScreen
@@ -298,6 +299,7 @@ fun BuboApp(
                             onLoadBlockedUsers = { scope.launch { loadBlockedUsers(chatController) } },
                             onUnblockUser = { user -> scope.launch { unblockPrivateChatUser(chatController, user) } },
                             onClearFeedback = effectiveAuthController::clearProfileFeedback,
+                            updateController = remember { BuboApkUpdateController(context) },
                         )
                     }
                 }

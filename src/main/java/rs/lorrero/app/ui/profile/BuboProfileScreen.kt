@@ -2,10 +2,10 @@ package rs.lorrero.app.ui.profile
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
+import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,15 +27,19 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -49,10 +53,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.Locale
+import kotlinx.coroutines.launch
 import rs.lorrero.app.R
 import rs.lorrero.app.data.appearance.BUBO_APPEARANCE_DARK
 import rs.lorrero.app.data.appearance.BUBO_APPEARANCE_LIGHT
@@ -67,6 +72,11 @@ import rs.lorrero.app.data.network.BuboApiConfig
 import rs.lorrero.app.data.network.BuboBackendEnvironment
 import rs.lorrero.app.data.network.BuboBlockedPrivateChatUser
 import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
+import rs.lorrero.app.data.update.BUBO_UPDATE_BUILD_TYPE_DEBUG
+import rs.lorrero.app.data.update.BUBO_UPDATE_BUILD_TYPE_RELEASE
+import rs.lorrero.app.data.update.BuboApkUpdateController
+import rs.lorrero.app.data.update.buboApkUpdateBuildTypeMatchesInstalled
+import rs.lorrero.app.data.update.isBuboApkUpdateAvailable
 import rs.lorrero.app.ui.components.buboDangerButtonColors
 import rs.lorrero.app.ui.components.buboOutlinedTextFieldColors
 import rs.lorrero.app.ui.components.buboPrimaryButtonColors
@@ -82,9 +92,9 @@ import rs.lorrero.app.ui.theme.buboSuccessPanelColor
 
 /**
  * The signed-in user's own profile: the account (photo, username, email and its verification,
- * account status), the blocked users, language, appearance, the notification permission, and the
- * session, backend and build the app runs with. Account actions report through the auth state's
- * notice and error, the blocked list through the chat state's.
+ * account status), the blocked users, language, appearance, the notification permission, app
+ * updates, and the session, backend and build the app runs with. Account actions report through
+ * the auth state's notice and error, the blocked list through the chat state's.
  */
 @Composable
 fun BuboProfileScreen(
@@ -106,6 +116,7 @@ fun BuboProfileScreen(
     onLoadBlockedUsers: () -> Unit,
     onUnblockUser: (BuboBlockedPrivateChatUser) -> Unit,
     onClearFeedback: () -> Unit,
+    updateController: BuboApkUpdateController,
 ) {
     val context = LocalContext.current
     val user = state.user
@@ -143,7 +154,6 @@ fun BuboProfileScreen(
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), onAvatarPicked)
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), onAvatarPicked)
-    val packageInfo = remember { context.packageManager.getPackageInfo(context.packageName, 0) }
 
     Column(
         modifier = Modifier
@@ -300,15 +310,14 @@ fun BuboProfileScreen(
             TextButton(onClick = { notificationsAllowed = notificationGateway.hasNotificationPermission() }, content = ComposableSingletonsBuboProfileScreen.`lambda$-446707039`)
         }
 
+        ProfileUpdatePanel(updateController)
+
         ProfilePanel(R.string.profile_session) {
             ProfileInfo(ProfileInfoTone.Success, stringResource(R.string.profile_cookie_session_active))
             ProfileRow(R.string.profile_signed_cookie, BuboApiConfig.SESSION_COOKIE_NAME)
             ProfileRow(R.string.profile_backend, "${backendEnvironment.label}\n${backendEnvironment.baseUrl}")
-            val buildType = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) R.string.common_debug else R.string.common_release
-            ProfileRow(
-                R.string.profile_build,
-                "${stringResource(R.string.profile_update_version_name_code, packageInfo.versionName.orEmpty(), PackageInfoCompat.getLongVersionCode(packageInfo).toInt())} · ${stringResource(buildType)}",
-            )
+            val buildType = stringResource(if (updateController.isDebugBuild) R.string.common_debug else R.string.common_release)
+            ProfileRow(R.string.profile_build, "${updateController.currentVersionLabel()} · $buildType")
         }
 
         Button(
@@ -353,6 +362,107 @@ fun BuboProfileScreen(
         )
     }
 }
+
+/**
+ * The update check and install, with the state's headline, detail and status; the install is
+ * offered once a newer version of the installed build type is found.
+ */
+@Composable
+private fun ProfileUpdatePanel(updateController: BuboApkUpdateController) {
+    val update by updateController.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    val busy = update.isChecking || update.isDownloading
+    val latest = update.latestManifest
+    val (headline, detail, status) = when {
+        update.isChecking -> Triple(R.string.profile_update_headline_checking, R.string.profile_update_detail_checking, R.string.profile_update_status_checking)
+        update.isDownloading -> Triple(R.string.profile_update_headline_downloading, R.string.profile_update_detail_downloading, R.string.profile_update_status_downloading)
+        update.errorMessage != null -> Triple(R.string.profile_update_headline_failed, R.string.profile_update_detail_failed, R.string.profile_update_status_failed)
+        update.installPermissionRequired -> Triple(R.string.profile_update_headline_permission, R.string.profile_update_detail_permission, R.string.profile_update_status_permission_needed)
+        update.installerStarted -> Triple(R.string.profile_update_headline_installer, R.string.profile_update_detail_installer, R.string.profile_update_status_installer_opened)
+        update.availableUpdate != null -> Triple(R.string.profile_update_headline_available, R.string.profile_update_detail_available, R.string.profile_update_status_available)
+        latest != null -> Triple(R.string.profile_update_headline_up_to_date, R.string.profile_update_detail_up_to_date, R.string.profile_update_status_up_to_date)
+        else -> Triple(R.string.profile_update_headline_idle, R.string.profile_update_detail_idle, R.string.profile_update_status_not_checked)
+    }
+    ProfilePanel(R.string.profile_app_updates, R.string.profile_update_body) {
+        val tone = when {
+            update.errorMessage != null || update.installPermissionRequired -> ProfileInfoTone.Danger
+            update.availableUpdate != null -> ProfileInfoTone.Success
+            else -> ProfileInfoTone.Neutral
+        }
+        ProfileInfo(tone, update.errorMessage ?: stringResource(detail), stringResource(headline))
+        ProfileRow(R.string.profile_update_status, stringResource(status))
+        ProfileRow(R.string.profile_update_current_version, updateController.currentVersionLabel())
+        ProfileRow(
+            R.string.profile_update_latest_version,
+            latest?.let { stringResource(R.string.profile_update_version_name_code, it.versionName, it.versionCode) }
+                ?: stringResource(R.string.profile_update_latest_unknown),
+        )
+        if (latest != null) {
+            val buildType = when (latest.buildType?.trim()?.lowercase(Locale.ROOT)) {
+                BUBO_UPDATE_BUILD_TYPE_DEBUG -> R.string.profile_update_build_type_debug
+                BUBO_UPDATE_BUILD_TYPE_RELEASE -> R.string.profile_update_build_type_release
+                else -> R.string.profile_update_build_type_unknown
+            }
+            ProfileRow(R.string.profile_update_build_type, stringResource(buildType))
+            ProfileRow(R.string.profile_update_apk_size, Formatter.formatShortFileSize(LocalContext.current, latest.apkSizeBytes))
+            latest.releaseDate?.let { ProfileRow(R.string.profile_update_release_date, it) }
+            if (isBuboApkUpdateAvailable(updateController.currentVersionCode, latest) &&
+                !buboApkUpdateBuildTypeMatchesInstalled(latest, updateController.isDebugBuild)
+            ) {
+                ProfileInfo(ProfileInfoTone.Danger, stringResource(R.string.profile_update_build_type_mismatch))
+            }
+        }
+        if (update.isDownloading) {
+            LinearProgressIndicator(progress = { (update.downloadProgressPercent ?: 0) / 100f }, modifier = Modifier.fillMaxWidth())
+        }
+        if (update.installPermissionRequired) {
+            Button(
+                onClick = updateController::openInstallPermissionSettings,
+                colors = buboPrimaryButtonColors(),
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsBuboProfileScreen.`lambda$-1973720360`,
+            )
+        }
+        if (update.availableUpdate != null) {
+            Button(
+                onClick = { scope.launch { downloadAndInstall(updateController) } },
+                enabled = !busy,
+                colors = buboPrimaryButtonColors(),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                val label = when {
+                    update.isDownloading -> update.downloadProgressPercent
+                        ?.let { stringResource(R.string.profile_update_downloading_percent, it) }
+                        ?: stringResource(R.string.profile_update_downloading)
+                    update.installPermissionRequired || update.errorMessage != null -> stringResource(R.string.profile_update_retry_install)
+                    update.installerStarted -> stringResource(R.string.profile_update_download_again)
+                    else -> stringResource(R.string.profile_update_download_install)
+                }
+                Text(label, fontWeight = FontWeight.Bold)
+            }
+        }
+        TextButton(onClick = { scope.launch { checkForUpdate(updateController) } }, enabled = !busy) {
+            Text(
+                stringResource(
+                    when {
+                        update.isChecking -> R.string.profile_update_checking
+                        latest != null || update.errorMessage != null -> R.string.profile_update_retry_check
+                        else -> R.string.profile_update_check
+                    },
+                ),
+            )
+        }
+        Text(
+            stringResource(if (update.availableUpdate != null) R.string.profile_update_installer_hint else R.string.profile_update_manifest_hint),
+            color = buboSecondaryTextColor(),
+            fontSize = 13.sp,
+        )
+    }
+}
+
+@Composable
+private fun BuboApkUpdateController.currentVersionLabel() =
+    stringResource(R.string.profile_update_version_name_code, currentVersionName, currentVersionCode)
 
 /** Reads a picked image for upload; the file name comes from its provider where it has one. */
 private fun readPickedAvatar(context: Context, uri: Uri): AvatarPickResult {
@@ -446,7 +556,7 @@ private fun ProfileInitial(name: String, sizeDp: Int) {
 @Composable
 private fun ProfileInfo(tone: ProfileInfoTone, text: String, title: String? = null, onDismiss: (() -> Unit)? = null) {
     val (background, accent) = when (tone) {
-        ProfileInfoTone.Neutral -> buboChipColor() to BuboBlue
+        ProfileInfoTone.Neutral -> buboChipColor() to MaterialTheme.colorScheme.primary
         ProfileInfoTone.Success -> buboSuccessPanelColor() to BuboSuccess
         ProfileInfoTone.Danger -> buboDangerPanelColor() to BuboDanger
     }

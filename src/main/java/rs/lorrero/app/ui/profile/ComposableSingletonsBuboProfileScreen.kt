@@ -15,6 +15,7 @@ import rs.lorrero.app.data.localization.BUBO_LANGUAGE_SYSTEM
 import rs.lorrero.app.data.network.BuboBackendEnvironment
 import rs.lorrero.app.data.network.BuboUser
 import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
+import rs.lorrero.app.data.update.BuboApkUpdateController
 import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
 import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 
@@ -119,6 +120,7 @@ internal object ComposableSingletonsBuboProfileScreen {
         onOpenHome = {}, onRefresh = {}, onLogout = {},
         onSaveUsername = {}, onSaveEmail = {}, onResendVerificationEmail = {}, onUploadAvatar = {},
         onLoadBlockedUsers = {}, onUnblockUser = {}, onClearFeedback = {},
+        updateController = BuboApkUpdateController(LocalContext.current),
     )
   }
 }

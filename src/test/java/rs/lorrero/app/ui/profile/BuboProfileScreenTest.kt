@@ -1,9 +1,11 @@
 package rs.lorrero.app.ui.profile
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,9 +19,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -130,5 +134,56 @@ class BuboProfileScreenTest {
         rule.onNodeWithText("Log out").performScrollTo().performClick()
         rule.onAllNodesWithText("Log out").onLast().performClick()
         rule.waitForText("Welcome back")
+    }
+
+    private val application get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Sets the stub's update and whether installs are allowed, then asks the app to check. */
+    private fun checkForUpdate(versionCode: Int, sha256: String? = null, installsAllowed: Boolean = false) = openProfile().also {
+        server.apkVersionCode = versionCode
+        server.apkSha256Override = sha256
+        // Robolectric keeps both across tests: this flag, and FileProvider's roots in an earlier test's cache directory.
+        shadowOf(application.packageManager).setCanRequestPackageInstalls(installsAllowed)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        rule.onNodeWithText("Check for updates").performScrollTo().performClick()
+    }
+
+    @Test
+    fun newerVersionIsOfferedAndItsApkOpensTheInstaller() {
+        checkForUpdate(2, installsAllowed = true)
+        rule.waitForText("Update available")
+        rule.onNodeWithText("Download and install").performScrollTo().performClick()
+        rule.waitForText("Installer opened")
+        val installer = shadowOf(application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("rs.lorrero.app.fileprovider", installer.data?.authority)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(server.apkBytes, File(application.cacheDir, "updates/bubo-latest.apk").readBytes())
+    }
+
+    @Test
+    fun installsNotAllowedYetOpenTheirSettingsScreen() {
+        checkForUpdate(2)
+        rule.waitForText("Download and install")
+        rule.onNodeWithText("Download and install").performScrollTo().performClick()
+        rule.waitForText("Permission needed")
+        val settings = shadowOf(application).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals("package:rs.lorrero.app", settings.dataString)
+    }
+
+    @Test
+    fun wrongSha256FailsWithItsMessage() {
+        checkForUpdate(2, sha256 = "0".repeat(64))
+        rule.waitForText("Download and install")
+        rule.onNodeWithText("Download and install").performScrollTo().performClick()
+        rule.waitForText("The downloaded update is damaged: its SHA-256 does not match. Try again.")
+    }
+
+    @Test
+    fun noNewerVersionShowsUpToDate() {
+        checkForUpdate(1)
+        rule.waitForText("You're up to date")
     }
 }
