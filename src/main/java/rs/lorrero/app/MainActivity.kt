@@ -215,21 +215,20 @@ private fun BuboLocalizedContent(
         // context and configuration untouched.
         normalizedLanguageTag?.takeIf(String::isNotBlank)?.let(Locale::forLanguageTag)
     }
-    if (requestedLocale == null) {
-        content()
-        return
-    }
-
+    // Without a locale the inherited context and configuration are provided as they are; content
+    // stays in the same place either way, so switching language keeps the app's state.
     val localeConfiguration = remember(baseConfiguration, requestedLocale) {
         // Copied so the ambient configuration is not mutated; layout direction follows the locale
         // so right-to-left languages mirror.
-        Configuration(baseConfiguration).apply {
-            setLocale(requestedLocale)
-            setLayoutDirection(requestedLocale)
-        }
+        requestedLocale?.let {
+            Configuration(baseConfiguration).apply {
+                setLocale(requestedLocale)
+                setLayoutDirection(requestedLocale)
+            }
+        } ?: baseConfiguration
     }
     val localizedContext = remember(baseContext, localeConfiguration) {
-        baseContext.createConfigurationContext(localeConfiguration)
+        if (requestedLocale == null) baseContext else baseContext.createConfigurationContext(localeConfiguration)
     }
 
     // The localized context is not the activity itself, so the result-registry and back-press

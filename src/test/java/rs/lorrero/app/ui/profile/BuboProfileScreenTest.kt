@@ -114,7 +114,7 @@ class BuboProfileScreenTest {
         openProfile()
         rule.onNodeWithText("Srpski").performScrollTo().performClick()
         rule.waitForText("Teme")
-        tab("Profil").performClick()
+        // The Profile tab stays open across the switch.
         rule.onNodeWithText("Jezik sistema").performScrollTo().performClick()
         rule.waitForText("Threads")
     }
