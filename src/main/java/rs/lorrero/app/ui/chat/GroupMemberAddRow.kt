@@ -1,7 +1,7 @@
 package rs.lorrero.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
@@ -15,12 +15,11 @@ class GroupMemberAddRow(
     private val items: List<BuboSearchUser>,
     private val isBusy: Boolean,
     private val selectedUsers: MutableState<List<BuboSearchUser>>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val user = items[index]
         // isBusy is read once, at construction. Rows stay disabled until a new instance is built
@@ -28,12 +27,9 @@ class GroupMemberAddRow(
         return SearchUserRow(
             user = user,
             isEnabled = !isBusy,
-            statusLabel = stringResource(R.string.common_add, composer, 0),
+            statusLabel = stringResource(R.string.common_add),
             isSelected = false,
-            onAction = AddSelectedUserAction(user, selectedUsers),
-            composer,
-            0,
-            8
+            onAction = AddSelectedUserAction(user, selectedUsers)
         )
     }
 }

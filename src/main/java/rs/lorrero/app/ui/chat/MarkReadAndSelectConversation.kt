@@ -7,7 +7,7 @@ import rs.lorrero.app.data.network.BuboConversation
 import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.data.notifications.BuboChatNotificationStore
 
-private suspend fun markReadAndSelectConversation(
+internal suspend fun markReadAndSelectConversation(
     notificationGateway: BuboChatNotificationGateway,
     conversation: BuboConversation,
     notificationStore: BuboChatNotificationStore,

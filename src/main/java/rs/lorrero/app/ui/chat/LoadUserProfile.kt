@@ -5,6 +5,6 @@ import rs.lorrero.app.data.chat.BuboChatController
 /**
  * This is a suspend wrapper, so callers must launch it from a coroutine.
  */
-private suspend fun loadUserProfile(chatController: BuboChatController, username: String) {
+internal suspend fun loadUserProfile(chatController: BuboChatController, username: String) {
     chatController.loadUserProfile(username)
 }

@@ -3,7 +3,7 @@ package rs.lorrero.app.ui.chat
 /**
  * Index-based key lookup over a mixed list; the key must be non-null.
  */
-private class ConversationSearchAndFiltersItemsKey(
+internal class ConversationSearchAndFiltersItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import rs.lorrero.app.data.network.BuboConversation
 /**
  * Loads members by conversation id; only the id is passed on.
  */
-private suspend fun BuboChatController.loadMembersOf(
+internal suspend fun BuboChatController.loadMembersOf(
     selectedConversation: BuboConversation
 ) {
     loadConversationMembers(

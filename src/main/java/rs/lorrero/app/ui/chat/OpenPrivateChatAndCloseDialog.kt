@@ -3,7 +3,7 @@ package rs.lorrero.app.ui.chat
 import androidx.compose.runtime.MutableState
 import rs.lorrero.app.data.chat.BuboChatController
 
-private suspend fun openPrivateChatAndCloseDialog(
+internal suspend fun openPrivateChatAndCloseDialog(
     chatController: BuboChatController,
     username: String,
     showNewChatDialog: MutableState<Boolean>

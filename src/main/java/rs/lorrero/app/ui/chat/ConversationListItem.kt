@@ -8,7 +8,7 @@ import rs.lorrero.app.data.chat.BuboChatUiState
 import rs.lorrero.app.data.network.BuboConversation
 
 @Composable
-private fun LazyItemScope.ConversationListItem(
+internal fun LazyItemScope.ConversationListItem(
     items: List<BuboConversation>,
     index: Int,
     state: BuboChatUiState,

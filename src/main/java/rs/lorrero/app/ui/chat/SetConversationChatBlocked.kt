@@ -1,15 +1,15 @@
 package rs.lorrero.app.ui.chat
 
 import rs.lorrero.app.data.chat.BuboChatController
-import rs.lorrero.app.data.network.BuboPublicUserProfile
+import rs.lorrero.app.data.network.BuboConversation
 
 /**
  * Passes shouldBlock through unchanged; it must run inside a coroutine.
  */
-private suspend fun setProfileChatBlocked(
+internal suspend fun setConversationChatBlocked(
     chatController: BuboChatController,
-    profile: BuboPublicUserProfile,
+    conversation: BuboConversation,
     shouldBlock: Boolean
 ) {
-    chatController.setUserProfilePrivateChatBlocked(profile, shouldBlock)
+    chatController.setPrivateChatBlocked(conversation, shouldBlock)
 }

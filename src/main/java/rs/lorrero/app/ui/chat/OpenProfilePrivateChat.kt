@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import rs.lorrero.app.data.chat.BuboChatController
 import rs.lorrero.app.data.network.BuboPublicUserProfile
 
-private suspend fun openProfilePrivateChat(
+internal suspend fun openProfilePrivateChat(
     chatController: BuboChatController,
     profile: BuboPublicUserProfile,
     dismissUserProfile: () -> Unit,

@@ -3,6 +3,6 @@ package rs.lorrero.app.ui.chat
 /**
  * Default content type: ignores its argument and always returns null.
  */
-private object ConversationListNoContentType : (Any?) -> Nothing? {
+internal object ConversationListNoContentType : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

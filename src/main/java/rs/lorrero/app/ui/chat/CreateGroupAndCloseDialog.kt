@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import rs.lorrero.app.data.chat.BuboChatController
 import rs.lorrero.app.data.network.BuboSearchUser
 
-private suspend fun createGroupAndCloseDialog(
+internal suspend fun createGroupAndCloseDialog(
     chatController: BuboChatController,
     groupName: String,
     selectedUsers: List<BuboSearchUser>,

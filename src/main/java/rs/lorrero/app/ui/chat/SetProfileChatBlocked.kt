@@ -1,15 +1,15 @@
 package rs.lorrero.app.ui.chat
 
 import rs.lorrero.app.data.chat.BuboChatController
-import rs.lorrero.app.data.network.BuboConversation
+import rs.lorrero.app.data.network.BuboPublicUserProfile
 
 /**
  * Passes shouldBlock through unchanged; it must run inside a coroutine.
  */
-private suspend fun setConversationChatBlocked(
+internal suspend fun setProfileChatBlocked(
     chatController: BuboChatController,
-    conversation: BuboConversation,
+    profile: BuboPublicUserProfile,
     shouldBlock: Boolean
 ) {
-    chatController.setPrivateChatBlocked(conversation, shouldBlock)
+    chatController.setUserProfilePrivateChatBlocked(profile, shouldBlock)
 }

@@ -4,7 +4,7 @@ import rs.lorrero.app.data.chat.BuboChatController
 import rs.lorrero.app.data.network.BuboConversation
 import rs.lorrero.app.data.network.BuboSearchUser
 
-private suspend fun addMembersAndFinish(
+internal suspend fun addMembersAndFinish(
     chatController: BuboChatController,
     selectedConversation: BuboConversation,
     selectedUsers: List<BuboSearchUser>,

@@ -551,17 +551,17 @@ internal val conversationListPreview: @Composable () -> Unit = {
         conversations = listOf(
             BuboConversation(
                 id = 1,
-                title = "Alex",
-                lastMessage = "See you there.",
-                lastMessageTime = "just now",
+                name = "Alex",
+                preview = "See you there.",
+                time = "just now",
                 unreadCount = 2,
             ),
             BuboConversation(
                 id = 2,
-                title = "BUBO team",
+                name = "BUBO team",
                 isGroup = true,
-                lastMessage = "Welcome to the native shell.",
-                lastMessageTime = "1 h ago",
+                preview = "Welcome to the native shell.",
+                time = "1 h ago",
             ),
         ),
     )

@@ -1,7 +1,7 @@
 package rs.lorrero.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import rs.lorrero.app.R
@@ -13,24 +13,20 @@ import rs.lorrero.app.data.network.BuboSearchUser
  */
 class GroupMemberRow(
     private val items: List<BuboSearchUser>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val member = items[index]
         // A no-op action is passed because the row is disabled anyway.
         return SearchUserRow(
             user = member,
             isEnabled = false,
-            statusLabel = stringResource(R.string.chat_member, composer, 0),
+            statusLabel = stringResource(R.string.chat_member),
             isSelected = false,
-            onAction = GroupMemberRowAction,
-            composer,
-            24624,
-            8
+            onAction = GroupMemberRowAction
         )
     }
 }

@@ -3,7 +3,7 @@ package rs.lorrero.app.ui.chat
 /**
  * Index-based content type lookup over the mixed list; the result may be null.
  */
-private class ConversationSearchAndFiltersItemsContentType(
+internal class ConversationSearchAndFiltersItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

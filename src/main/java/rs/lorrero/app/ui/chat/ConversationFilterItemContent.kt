@@ -1,7 +1,7 @@
 package rs.lorrero.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import rs.lorrero.app.data.chat.BuboConversationListFilter
 
@@ -13,25 +13,20 @@ class ConversationFilterItemContent(
     private val filterCounts: Map<BuboConversationListFilter, Int>,
     private val selectedFilter: BuboConversationListFilter,
     private val onFilterSelected: (BuboConversationListFilter) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val filter = items[index]
         // A filter that is absent from filterCounts shows zero. The chip is selected only when it
         // equals selectedFilter.
         return ConversationFilterChip(
-            label = conversationFilterLabel(filter, composer, 0),
+            label = conversationFilterLabel(filter),
             count = filterCounts[filter] ?: 0,
             selected = selectedFilter == filter,
-            onClick = {
-                onFilterSelected(filter)
-            },
-            composer,
-            0
+            onClick = ConversationFilterAction(onFilterSelected, filter)
         )
     }
 }

@@ -3,6 +3,6 @@ package rs.lorrero.app.ui.chat
 /**
  * Always returns null; the parameter is never read.
  */
-private object ConversationSearchAndFiltersNoContentType : (Any?) -> Nothing? {
+internal object ConversationSearchAndFiltersNoContentType : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

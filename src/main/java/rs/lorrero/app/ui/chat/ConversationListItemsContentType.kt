@@ -5,7 +5,7 @@ import rs.lorrero.app.data.network.BuboConversation
 /**
  * Turns a per-conversation content type into a lookup by list index.
  */
-private class ConversationListItemsContentType(
+internal class ConversationListItemsContentType(
     private val contentType: (BuboConversation) -> Any?,
     private val items: List<BuboConversation>
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import rs.lorrero.app.data.chat.BuboChatController
 /**
  * Forwards the query as given; nothing here trims it or rejects an empty one.
  */
-private suspend fun searchUsers(chatController: BuboChatController, query: String) {
+internal suspend fun searchUsers(chatController: BuboChatController, query: String) {
     chatController.searchUsers(query)
 }

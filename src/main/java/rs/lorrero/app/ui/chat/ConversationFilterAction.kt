@@ -5,7 +5,7 @@ import rs.lorrero.app.data.chat.BuboConversationListFilter
 /**
  * Binds one filter to the callback so it can be used as a no-argument action.
  */
-private class ConversationFilterAction(
+internal class ConversationFilterAction(
     private val onFilterSelected: (BuboConversationListFilter) -> Unit,
     private val filter: BuboConversationListFilter
 ) : () -> Unit {

@@ -5,11 +5,11 @@ import rs.lorrero.app.data.network.BuboConversation
 /**
  * Turns a per-conversation key function into a lookup by list index.
  */
-private class ConversationListItemsKey(
-    private val key: (BuboConversation) -> Any?,
+internal class ConversationListItemsKey(
+    private val key: (BuboConversation) -> Any,
     private val items: List<BuboConversation>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(
         items[index]
     )
 }

@@ -5,7 +5,7 @@ import rs.lorrero.app.data.chat.BuboChatController
 /**
  * Passes the query through unchanged; empty or blank input is not filtered here.
  */
-private suspend fun BuboChatController.runUserSearch(
+internal suspend fun BuboChatController.runUserSearch(
     query: String
 ) {
     searchUsers(query)
