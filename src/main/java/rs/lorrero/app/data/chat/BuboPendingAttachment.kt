@@ -1,15 +1,8 @@
 package rs.lorrero.app.data.chat
 
+import rs.lorrero.app.data.threads.BuboThreadPendingAttachment
+
 /**
- * A picked file waiting to be uploaded with a message. The generated equals compares bytes by
- * array reference, not by content.
+ * A picked file waiting to be uploaded with a message: the same thing a new thread's image is.
  */
-data class BuboPendingAttachment(
-    val fileName: String,
-    val mimeType: String?,
-    val bytes: ByteArray,
-    val previewUri: String? = null,
-) {
-    val sizeBytes: Long
-        get() = bytes.size.toLong()
-}
+typealias BuboPendingAttachment = BuboThreadPendingAttachment
