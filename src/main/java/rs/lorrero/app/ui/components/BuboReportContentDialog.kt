@@ -30,6 +30,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import rs.lorrero.app.R
 import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
 import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
@@ -64,8 +65,12 @@ fun BuboReportContentDialog(
 
     // Outside taps and back are ignored while submitting, so the dialog cannot close before the
     // caller sees the result.
+    // The dialog sizes itself: with the platform's dialog width, the note field never settles
+    // (its layout keeps being redone) under Robolectric.
     AlertDialog(
         onDismissRequest = { if (!isSubmitting) onDismiss() },
+        modifier = Modifier.padding(horizontal = 20.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = {
             Text(
                 text = title,

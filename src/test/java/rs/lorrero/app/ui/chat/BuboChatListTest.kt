@@ -27,9 +27,9 @@ internal fun createGroup(me: String, name: String, ids: List<Int>) {
     BuboTestBackend.server.request("POST", "api/conversations", mapOf("name" to name, "member_ids" to ids), asUser = me)
 }
 
-internal fun openPrivateChat(me: String, other: String) {
-    BuboTestBackend.server.request("POST", "api/private_chat", mapOf("username" to other), asUser = me)
-}
+/** Returns the conversation's id. */
+internal fun openPrivateChat(me: String, other: String): Int =
+    BuboTestBackend.server.request("POST", "api/private_chat", mapOf("username" to other), asUser = me).asJsonObject["conversation_id"].asInt
 
 /** The Chats screen through MainActivity against the stub backend, signed in. */
 @RunWith(RobolectricTestRunner::class)

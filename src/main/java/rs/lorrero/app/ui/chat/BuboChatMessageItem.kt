@@ -4,7 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import rs.lorrero.app.data.chat.BuboMessageTimelineItem
+import rs.lorrero.app.data.chat.BuboSharedMediaItem
 import rs.lorrero.app.data.network.BuboMessage
+import rs.lorrero.app.data.network.BuboMessageAttachment
 import rs.lorrero.app.data.network.BuboUser
 
 /**
@@ -18,9 +20,9 @@ internal class BuboChatMessageItem(
     private val activeSearchMessageId: Int?,
     private val onActionOpened: () -> Unit,
     private val onReplyMessage: (BuboMessage) -> Unit,
-    private val mediaViewerState: MutableState<MediaViewerState?>,
-    private val mediaItems: List<BuboMessage>,
-    private val onOpenAttachment: (BuboAttachment, String?) -> Unit,
+    private val mediaViewerState: MutableState<BuboMediaViewerState?>,
+    private val mediaItems: List<BuboSharedMediaItem>,
+    private val onOpenAttachment: (BuboMessage, BuboMessageAttachment) -> Unit,
     private val actionMessage: MutableState<BuboMessage?>,
     private val messageSearchQuery: MutableState<String>
 ) {
@@ -43,10 +45,10 @@ internal class BuboChatMessageItem(
                     isActiveSearchResult = message.id == activeSearchMessageId,
                     messageSearchQuery = messageSearchQuery.value,
                     // Deleted messages get no reply or action handlers
-                    onReplyMessage = message.takeIf { !it.deleted }?.let { replyAction(onActionOpened, onReplyMessage, it) },
-                    onMediaClick = mediaAttachmentClick(mediaItems, message, onOpenAttachment, mediaViewerState),
+                    onReplyMessage = message.takeIf { !it.deleted }?.let { ReplyMessageAction(onActionOpened, onReplyMessage, it) },
+                    onMediaClick = AttachmentTapHandler(mediaItems, message, onOpenAttachment, mediaViewerState),
                     onMessageClick = message.takeIf { !it.deleted }?.let { actionMessage ->
-                        actionMenuOpen(onActionOpened, actionMessage, this@BuboChatMessageItem.actionMessage)
+                        OpenActionMessage(onActionOpened, actionMessage, this@BuboChatMessageItem.actionMessage)
                     }
                 )
             }

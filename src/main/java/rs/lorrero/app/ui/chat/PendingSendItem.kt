@@ -10,16 +10,16 @@ import rs.lorrero.app.data.chat.BuboPendingSend
  */
 internal class PendingSendItem(
     private val items: List<BuboPendingSend>,
-    private val onRetryPendingSend: (BuboPendingSend) -> Unit,
-    private val onDismissPendingSend: (BuboPendingSend) -> Unit
+    private val onRetryPendingSend: (Long) -> Unit,
+    private val onDismissPendingSend: (Long) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         PendingMessageBubble(
             item = item,
-            onRetry = retryPendingSend(onRetryPendingSend, item),
-            onDismiss = dismissPendingSend(onDismissPendingSend, item)
+            onRetry = RetryPendingSend(onRetryPendingSend, item),
+            onDismiss = DismissPendingSend(onDismissPendingSend, item)
         )
     }
 }
