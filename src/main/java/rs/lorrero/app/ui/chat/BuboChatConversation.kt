@@ -114,7 +114,7 @@ private const val MESSAGE_MAX_CHARS = 5_000
 private const val MESSAGE_PAGE_SIZE = 50
 private val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢")
 
-private enum class ConversationPanel { Messages, Media }
+private enum class ConversationPanel { Messages, Media, Shopping }
 
 private enum class MessageActionStep { Menu, Edit, Delete, Report }
 
@@ -122,7 +122,7 @@ private enum class MessageActionStep { Menu, Edit, Delete, Report }
 private val LocalAttachmentImages = staticCompositionLocalOf<suspend (Int) -> ImageBitmap?> { { null } }
 
 /**
- * The open conversation: its messages (or shared media), the composer, the message actions and
+ * The open conversation: its messages (or shared media or shopping lists), the composer, the message actions and
  * the media viewer.
  */
 @Composable
@@ -172,6 +172,7 @@ internal fun ConversationPane(
                 Row {
                     PanelButton(stringResource(R.string.common_search), searching) { searching = !searching }
                     PanelButton(stringResource(R.string.chat_media), panel == ConversationPanel.Media) { panel = ConversationPanel.Media }
+                    PanelButton(stringResource(R.string.chat_shopping_lists), panel == ConversationPanel.Shopping) { panel = ConversationPanel.Shopping }
                 }
             }
             when (panel) {
@@ -184,6 +185,9 @@ internal fun ConversationPane(
                     Composer(state, chatController, conversation)
                 }
                 ConversationPanel.Media -> SharedMediaPanel(state.messages, mediaItems, mediaViewerState, onOpenAttachment) {
+                    panel = ConversationPanel.Messages
+                }
+                ConversationPanel.Shopping -> ShoppingListsPanel(state, chatController, conversation, { focusManager.clearFocus() }) {
                     panel = ConversationPanel.Messages
                 }
             }

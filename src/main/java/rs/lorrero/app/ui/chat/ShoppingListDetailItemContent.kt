@@ -6,15 +6,15 @@ import androidx.compose.runtime.remember
 import rs.lorrero.app.data.network.BuboShoppingListItem
 
 // Row content for each item of the shopping list detail LazyColumn.
-private class ShoppingListDetailItemContent(
+internal class ShoppingListDetailItemContent(
     private val items: List<BuboShoppingListItem>,
     private val canManage: Boolean,
     private val isBusy: Boolean,
     private val onToggleItem: (BuboShoppingListItem) -> Unit,
     private val onDeleteItem: (BuboShoppingListItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Keying both remembered lambdas on the item and its callback keeps the same instance
         // across recompositions until one of them changes. The index must be below items.size.
         val item = items[index]

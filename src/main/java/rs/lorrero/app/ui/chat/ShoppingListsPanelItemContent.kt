@@ -6,14 +6,14 @@ import androidx.compose.runtime.remember
 import rs.lorrero.app.data.network.BuboShoppingList
 
 // Selector chip content for each list in the shopping lists panel.
-private class ShoppingListsPanelItemContent(
+internal class ShoppingListsPanelItemContent(
     private val items: List<BuboShoppingList>,
     private val selectedList: BuboShoppingList?,
     private val onActionOpened: () -> Unit,
     private val onSelectList: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val list = items[index]
         // Selection compares ids, not objects, so a selectedList instance from another fetch still
         // marks its chip; a null selectedList marks none.

@@ -3,6 +3,6 @@ package rs.lorrero.app.ui.chat
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object ShoppingListsPanelNullContentType : (Any?) -> Any? {
+internal object ShoppingListsPanelNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -2,7 +2,7 @@ package rs.lorrero.app.ui.chat
 
 import rs.lorrero.app.data.network.BuboShoppingList
 
-private class ShoppingListsPanelKey(
+internal class ShoppingListsPanelKey(
     private val key: (BuboShoppingList) -> Any,
     private val items: List<BuboShoppingList>,
 ) : (Int) -> Any {
