@@ -9,18 +9,19 @@ import android.provider.OpenableColumns
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -33,6 +34,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -67,6 +69,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -82,10 +85,10 @@ import kotlinx.coroutines.launch
 import rs.lorrero.app.R
 import rs.lorrero.app.data.chat.BuboChatController
 import rs.lorrero.app.data.chat.BuboChatUiState
+import rs.lorrero.app.data.chat.BuboMessageTimelineItem
 import rs.lorrero.app.data.chat.BuboPendingAttachment
 import rs.lorrero.app.data.chat.BuboPendingSend
 import rs.lorrero.app.data.chat.BuboPendingSendStatus
-import rs.lorrero.app.data.chat.BuboMessageTimelineItem
 import rs.lorrero.app.data.chat.BuboSharedMediaItem
 import rs.lorrero.app.data.chat.buboMessageBodyText
 import rs.lorrero.app.data.chat.buboMessageMetadata
@@ -122,8 +125,8 @@ private enum class MessageActionStep { Menu, Edit, Delete, Report }
 private val LocalAttachmentImages = staticCompositionLocalOf<suspend (Int) -> ImageBitmap?> { { null } }
 
 /**
- * The open conversation: its messages (or shared media or shopping lists), the composer, the message actions and
- * the media viewer.
+ * The open conversation: its messages (or shared media or shopping lists), the composer, the
+ * message actions and the media viewer.
  */
 @Composable
 internal fun ConversationPane(
@@ -293,7 +296,7 @@ private fun MessagesPanel(
         state.messageRefreshError?.let { Box(Modifier.padding(horizontal = 12.dp)) { Notice(stringResource(R.string.chat_showing_saved_messages) + " · " + it) } }
         state.actionNotice?.let { Box(Modifier.padding(horizontal = 12.dp)) { Notice(it, isError = false) } }
         Box(Modifier.weight(1f)) {
-            LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+            LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
                 if (hidden > 0) {
                     item(key = "older") {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -403,11 +406,11 @@ internal fun MessageBubble(
         if (isMine && swipeOffset.value != 0f) Surface(color = buboChipColor(), shape = RoundedCornerShape(50), content = replyLabel)
         Surface(
             color = if (isMine) BuboBlue else buboPanelColor(),
-            contentColor = if (isMine) Color.White else androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+            contentColor = if (isMine) Color.White else MaterialTheme.colorScheme.onSurface,
             shape = RoundedCornerShape(18.dp),
             border = when {
-                isActiveSearchResult -> androidx.compose.foundation.BorderStroke(2.dp, BuboDanger)
-                matchesSearch -> androidx.compose.foundation.BorderStroke(1.dp, buboDividerColor())
+                isActiveSearchResult -> BorderStroke(2.dp, BuboDanger)
+                matchesSearch -> BorderStroke(1.dp, buboDividerColor())
                 else -> null
             },
             modifier = Modifier
@@ -665,7 +668,7 @@ private fun SharedMediaPanel(
             onBack = onBack,
         )
         if (mediaItems.isEmpty() && files.isEmpty()) EmptyPane(stringResource(R.string.chat_no_media))
-        LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+        LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
             items(count = mediaItems.size, key = { "image-${mediaItems[it].messageId}" }, contentType = NullValueLambda) { index ->
                 AttachmentImage(
                     mediaItems[index].messageId,
@@ -727,7 +730,7 @@ private fun ImageAttachmentPreviewDialog(mediaViewerState: MutableState<BuboMedi
             }
             Row(Modifier.fillMaxWidth().align(Alignment.BottomCenter).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { mediaViewerState.value = viewer.copy(selectedIndex = viewer.selectedIndex - 1) }, enabled = viewer.hasPrevious, content = previousLabel)
-                Text("${viewer.selectedIndex + 1} / ${viewer.mediaItems.size}", Modifier.weight(1f), color = Color.White, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text("${viewer.selectedIndex + 1} / ${viewer.mediaItems.size}", Modifier.weight(1f), color = Color.White, textAlign = TextAlign.Center)
                 TextButton(onClick = { mediaViewerState.value = viewer.copy(selectedIndex = viewer.selectedIndex + 1) }, enabled = viewer.hasNext, content = nextLabel)
             }
         }

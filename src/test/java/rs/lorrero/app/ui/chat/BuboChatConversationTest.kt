@@ -76,6 +76,7 @@ class BuboChatConversationTest {
         rule.onNode(hasSetTextAction() and hasText("typo here")).performTextReplacement("fixed text")
         rule.onNodeWithText("Save").performClick()
         rule.waitForText("edited", substring = true)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Edit message").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("fixed text").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
@@ -118,8 +119,8 @@ class BuboChatConversationTest {
             server.start(port)
         }
         rule.onNodeWithText("Retry").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Couldn't send", substring = true).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("offline hello").assertExists()
+        rule.waitUntil(10_000) { listOf("Couldn't send", "Retrying…").all { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty() } }
+        rule.waitForText("offline hello")
     }
 
     @Test

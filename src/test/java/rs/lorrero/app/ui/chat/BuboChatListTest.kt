@@ -2,6 +2,7 @@ package rs.lorrero.app.ui.chat
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -66,6 +67,7 @@ class BuboChatListTest {
         rule.waitForText("1 result")
         rule.onNodeWithText("Open chat").performClick()
         rule.waitForText("Private chat")
+        gone("Start chat")
         rule.onNodeWithText(alex).assertExists()
     }
 
@@ -123,7 +125,7 @@ class BuboChatListTest {
         rule.onNodeWithText("Member").performClick()
         rule.waitForText("Available for private chat")
         rule.onNodeWithText("Block user").performClick()
-        rule.waitForText("Unblock user")
-        rule.onNodeWithText("You blocked private chats with this person.").assertExists()
+        rule.waitForText("You blocked private chats with this person.")
+        rule.onAllNodesWithText("Unblock user").onLast().assertExists()
     }
 }
