@@ -50,12 +50,12 @@ object BuboTestBackend {
     }
 
     /** Starts MainActivity on the stub backend, the way the debug backend choice points it there. */
-    fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+    fun launchApp(intent: Intent? = null, environment: BuboBackendEnvironment = BuboBackendEnvironment.Local): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()
         server
         // Robolectric starts no content providers, so WorkManager gets its test setup here.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        BuboBackendPreferences(context).setEnvironment(BuboBackendEnvironment.Local)
+        BuboBackendPreferences(context).setEnvironment(environment)
         return ActivityScenario.launch(intent ?: Intent(context, MainActivity::class.java))
     }
 }

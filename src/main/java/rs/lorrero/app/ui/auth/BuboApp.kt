@@ -28,6 +28,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -220,7 +221,7 @@ fun BuboApp(
                                 onClick = { destination = item },
                                 icon = {
                                     BadgedBox(badge = { if (badge > 0) Badge { Text(badge.toString()) } }) {
-                                        Icon(painterResource(item.iconResource), contentDescription = null, modifier = Modifier.size(24.dp))
+                                        Icon(painterResource(item.iconResource), contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.Unspecified)
                                     }
                                 },
                                 label = { Text(stringResource(item.labelResource)) },

@@ -2,6 +2,7 @@ package rs.lorrero.app.ui.auth
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lorrero.app.BuboTestBackend
 import rs.lorrero.app.MainActivity
+import rs.lorrero.app.data.network.BuboBackendEnvironment
+import rs.lorrero.app.data.network.BuboBackendPreferences
 import rs.lorrero.app.waitForText
 
 /** Start, sign-in, register and password reset, through MainActivity against the stub backend. */
@@ -36,6 +39,23 @@ class BuboSignInTest {
         signIn(name, "pw12345")
         rule.waitForText("Threads")
         rule.onNodeWithText("Profile").assertExists()
+    }
+
+    @Test
+    fun debugBackendPickerPointsSignInAtTheChosenBackend() {
+        val name = BuboTestBackend.uniqueName("dbg")
+        BuboTestBackend.registerUser(name)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        BuboTestBackend.launchApp(environment = BuboBackendEnvironment.Live)
+        rule.waitForText("Debug backend")
+        rule.onNodeWithText("Local").performClick()
+        rule.waitUntil { BuboBackendPreferences(context).currentEnvironment() == BuboBackendEnvironment.Local }
+        // The app checks the session again on the chosen backend before the form returns.
+        rule.waitForIdle()
+        rule.waitForText("Welcome back")
+        signIn(name, "pw12345")
+        rule.waitForText("Threads")
     }
 
     @Test
