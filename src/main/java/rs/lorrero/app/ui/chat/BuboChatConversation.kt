@@ -59,7 +59,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -416,7 +415,7 @@ internal fun MessageBubble(
             modifier = Modifier
                 .widthIn(max = 300.dp)
                 .offset { IntOffset(swipeOffset.value.roundToInt(), 0) }
-                .pointerHandler(message.id, swipe)
+                .pointerInput(message.id, swipe)
                 .clip(RoundedCornerShape(18.dp))
                 .clickable(enabled = onMessageClick != null) { onMessageClick?.invoke() },
         ) {
@@ -714,8 +713,8 @@ private fun ImageAttachmentPreviewDialog(mediaViewerState: MutableState<BuboMedi
                 item.messageId,
                 Modifier
                     .fillMaxSize()
-                    .pointerHandler(isZoomed, ZoomTapHandler(isZoomed, scale, offset, close))
-                    .pointerHandler(item, ZoomTransformHandler(scale, offset))
+                    .pointerInput(isZoomed, ZoomTapHandler(isZoomed, scale, offset, close))
+                    .pointerInput(item, ZoomTransformHandler(scale, offset))
                     .graphicsLayer(
                         scaleX = scale.value,
                         scaleY = scale.value,
@@ -815,14 +814,3 @@ private fun MessageActionsDialog(state: BuboChatUiState, user: BuboUser, chatCon
 private fun SectionLabel(text: String) {
     Text(text.uppercase(), Modifier.padding(start = 6.dp, top = 4.dp), color = buboSecondaryTextColor(), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
 }
-
-/**
- * Compose UI 1.7 has no PointerInputEventHandler (it came with 1.8); the first-commit gesture
- * handlers implement this one, and [pointerHandler] installs them.
- */
-internal fun interface PointerInputEventHandler {
-    suspend fun PointerInputScope.invoke()
-}
-
-internal fun Modifier.pointerHandler(key: Any?, handler: PointerInputEventHandler): Modifier =
-    pointerInput(key) { with(handler) { invoke() } }

@@ -3,6 +3,7 @@ package rs.lorrero.app.ui.chat
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Double tap toggles zoom; a single tap dismisses only while not zoomed.
