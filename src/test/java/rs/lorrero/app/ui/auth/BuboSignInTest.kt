@@ -48,7 +48,8 @@ class BuboSignInTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         BuboTestBackend.launchApp(environment = BuboBackendEnvironment.Live)
-        rule.waitForText("Debug backend")
+        // The session check on the unreachable Live backend has to fail before the form shows.
+        rule.waitForText("Debug backend", timeoutMillis = 40_000)
         rule.onNodeWithText("Local").performClick()
         rule.waitUntil { BuboBackendPreferences(context).currentEnvironment() == BuboBackendEnvironment.Local }
         // The app checks the session again on the chosen backend before the form returns.
