@@ -2,13 +2,10 @@ package rs.lorrero.app
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingRegistry
-import androidx.test.espresso.IdlingResource
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -59,21 +56,8 @@ object BuboTestBackend {
         // Robolectric starts no content providers, so WorkManager gets its test setup here.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         BuboBackendPreferences(context).setEnvironment(environment)
-        IdlingRegistry.getInstance().register(SnapshotApplier)
         return ActivityScenario.launch(intent ?: Intent(context, MainActivity::class.java))
     }
-}
-
-/**
- * The test artifacts stay at ui-test 1.7.6 (no 1.8.x of them is published where this build resolves).
- * Newer ui-test sends the global snapshot's apply notifications in its idle check; 1.7.6 doesn't, and
- * with Compose UI 1.8 a pending write then kept Compose "busy" until the 60 s idle timeout. Espresso
- * asks this resource on every idle check, and it sends them.
- */
-private object SnapshotApplier : IdlingResource {
-    override fun getName() = "SnapshotApplier"
-    override fun isIdleNow(): Boolean { Snapshot.sendApplyNotifications(); return true }
-    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
 }
 
 /** Waits until a node shows [text] (network replies arrive on other threads). */
