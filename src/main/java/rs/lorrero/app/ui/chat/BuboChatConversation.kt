@@ -101,6 +101,7 @@ import rs.lorrero.app.data.network.BuboDownloadedAttachment
 import rs.lorrero.app.data.network.BuboMessage
 import rs.lorrero.app.data.network.BuboMessageAttachment
 import rs.lorrero.app.data.network.BuboUser
+import rs.lorrero.app.data.update.BUBO_FILE_PROVIDER_AUTHORITY
 import rs.lorrero.app.ui.components.BuboReportContentDialog
 import rs.lorrero.app.ui.components.buboOutlinedTextFieldColors
 import rs.lorrero.app.ui.components.buboPrimaryButtonColors
@@ -615,7 +616,7 @@ internal fun openDownloadedAttachment(
     val uri = try {
         val file = File(context.cacheDir, "attachments").apply { mkdirs() }.resolve("$messageId-$safeName")
         file.writeBytes(downloaded.bytes)
-        FileProvider.getUriForFile(context, "rs.lorrero.app.fileprovider", file)
+        FileProvider.getUriForFile(context, BUBO_FILE_PROVIDER_AUTHORITY, file)
     } catch (e: Exception) {
         return AttachmentOpenResult.Failure(context.getString(R.string.chat_attachment_save_failed))
     }
