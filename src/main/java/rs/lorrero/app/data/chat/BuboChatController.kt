@@ -286,7 +286,7 @@ class BuboChatController(
     }
 
     suspend fun loadUserProfile(username: String) {
-        _state.update { it.copy(isLoadingUserProfile = true, userProfileError = null, userProfileNotice = null) }
+        _state.update { it.copy(isLoadingUserProfile = true, userProfileError = null, userProfileNotice = null, openChatError = null) }
         when (val result = gateway.userProfile(username)) {
             is BuboApiResult.Success -> _state.update { it.copy(isLoadingUserProfile = false, selectedUserProfile = result.data) }
             is BuboApiResult.Failure -> _state.update { it.copy(isLoadingUserProfile = false, userProfileError = result.message) }

@@ -252,11 +252,12 @@ private fun MessagesPanel(
     val newestSeenRowKey = remember(conversation.id) { mutableStateOf<String?>(null) }
     val pendingNewestRowKey = remember(conversation.id) { mutableStateOf<String?>(null) }
     val scrollToLatest = ScrollToLatestRow(listState, rowCount, latestRowKey, newestSeenRowKey, pendingNewestRowKey)
-    // A new last row scrolls into view when the previous one was in view; otherwise it waits behind "New messages".
+    // A new last row scrolls into view when the newest seen row or the new row itself is in view (a seen pending row is
+    // gone once delivered or dismissed); otherwise it waits behind "New messages".
     LaunchedEffect(latestRowKey) {
         if (rowCount == 0) return@LaunchedEffect
         val seen = newestSeenRowKey.value
-        if (seen == null || listState.layoutInfo.visibleItemsInfo.any { it.key == seen }) scrollToLatest.invoke() else pendingNewestRowKey.value = latestRowKey
+        if (seen == null || listState.layoutInfo.visibleItemsInfo.any { it.key == seen || it.key == latestRowKey }) scrollToLatest.invoke() else pendingNewestRowKey.value = latestRowKey
     }
     LaunchedEffect(activeSearchMessageId) {
         val index = timeline.indexOfFirst { it is BuboMessageTimelineItem.MessageRow && it.message.id == activeSearchMessageId }
@@ -264,7 +265,7 @@ private fun MessagesPanel(
     }
     val messageItem = BuboChatMessageItem(
         timeline, user, matches.map { it.messageId }, activeSearchMessageId, onActionOpened, chatController::selectReply,
-        mediaViewerState, mediaItems, onOpenAttachment, actionMessage, messageSearchQuery,
+        mediaViewerState, mediaItems, onOpenAttachment, actionMessage, remember(query) { mutableStateOf(query) },
     )
     val pendingItem = PendingSendItem(pending, { scope.launch { retryPendingSend(chatController, it) } }, chatController::dismissPendingSend)
 

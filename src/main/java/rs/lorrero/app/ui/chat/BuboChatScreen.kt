@@ -294,7 +294,8 @@ internal fun ConversationList(
         }
     }
 
-    actionConversation.value?.let { conversation ->
+    actionConversation.value?.let { picked ->
+        val conversation = source.firstOrNull { it.id == picked.id } ?: picked
         val close = { actionConversation.value = null }
         val isPinned = conversation.id in state.pinnedConversationIds
         ChatDialog(title = { DialogTitle(conversation.name) }, onDismiss = close, dismissLabel = cancelLabel2) {
