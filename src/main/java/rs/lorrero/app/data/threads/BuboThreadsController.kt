@@ -92,30 +92,7 @@ class BuboThreadsController(
 
         // Every per-thread flag, id and message is reset, and the create form is closed. This
         // stops a busy flag or error from the previous thread showing on the new one.
-        _state.value = _state.value.copy(
-            selectedThreadId = threadId,
-            selectedThread = null,
-            isLoadingDetail = true,
-            isCreatingThread = false,
-            isSubmittingThread = false,
-            isUploadingThreadAttachment = false,
-            isUpdatingFollow = false,
-            isSendingReply = false,
-            isDeletingThread = false,
-            editingReplyId = null,
-            deletingReplyId = null,
-            reportingThreadId = null,
-            reportingReplyId = null,
-            detailError = null,
-            createThreadError = null,
-            selectedThreadAttachment = null,
-            threadAttachmentError = null,
-            followError = null,
-            replyError = null,
-            threadActionError = null,
-            threadActionNotice = null,
-            threadNotificationsMarkedRead = 0,
-        )
+        _state.value = resetThreadState(selectedThreadId = threadId, isLoadingDetail = true, isCreatingThread = false)
         when (val result = gateway.threadDetail(threadId)) {
             is BuboApiResult.Success -> {
                 val thread = result.data
@@ -152,30 +129,7 @@ class BuboThreadsController(
      * top of a half-finished thread action.
      */
     fun openCreateThread() {
-        _state.value = _state.value.copy(
-            selectedThreadId = null,
-            selectedThread = null,
-            isLoadingDetail = false,
-            isCreatingThread = true,
-            isSubmittingThread = false,
-            isUploadingThreadAttachment = false,
-            isUpdatingFollow = false,
-            isSendingReply = false,
-            isDeletingThread = false,
-            editingReplyId = null,
-            deletingReplyId = null,
-            reportingThreadId = null,
-            reportingReplyId = null,
-            detailError = null,
-            createThreadError = null,
-            selectedThreadAttachment = null,
-            threadAttachmentError = null,
-            followError = null,
-            replyError = null,
-            threadActionError = null,
-            threadActionNotice = null,
-            threadNotificationsMarkedRead = 0,
-        )
+        _state.value = resetThreadState(selectedThreadId = null, isLoadingDetail = false, isCreatingThread = true)
     }
 
     /**
@@ -657,11 +611,16 @@ class BuboThreadsController(
      * This applies the same full reset as selectThread, with no thread selected afterwards.
      */
     fun clearSelectedThread() {
-        _state.value = _state.value.copy(
-            selectedThreadId = null,
+        _state.value = resetThreadState(selectedThreadId = null, isLoadingDetail = false, isCreatingThread = false)
+    }
+
+    /** The full per-thread reset: every busy flag, id and message of a thread action is cleared. */
+    private fun resetThreadState(selectedThreadId: Int?, isLoadingDetail: Boolean, isCreatingThread: Boolean) =
+        _state.value.copy(
+            selectedThreadId = selectedThreadId,
             selectedThread = null,
-            isLoadingDetail = false,
-            isCreatingThread = false,
+            isLoadingDetail = isLoadingDetail,
+            isCreatingThread = isCreatingThread,
             isSubmittingThread = false,
             isUploadingThreadAttachment = false,
             isUpdatingFollow = false,
@@ -681,5 +640,4 @@ class BuboThreadsController(
             threadActionNotice = null,
             threadNotificationsMarkedRead = 0,
         )
-    }
 }
