@@ -24,10 +24,8 @@ internal suspend fun openAttachmentFor(
                 attachment = attachment,
                 downloaded = result.data
             )
-            // Only failures write the error, so success leaves any earlier error value in place.
-            if (openResult is AttachmentOpenResult.Failure) {
-                attachmentOpenError.value = openResult.message
-            }
+            // A successful open clears any earlier error; a failed one shows its own.
+            attachmentOpenError.value = (openResult as? AttachmentOpenResult.Failure)?.message
         }
     }
 }
