@@ -27,10 +27,11 @@ class BuboAuthController(
                 }
             }
             is BuboApiResult.Failure -> {
-                // Clearing happens only when no other flow has taken over. Otherwise a login that
-                // finished during the check would lose its session.
+                // Clearing happens only on a 401 and only when no other flow has taken over.
+                // Otherwise a login that finished during the check would lose its session, and an
+                // offline start or a passing server error would wipe a valid one.
                 if (_state.value == BuboAuthUiState.CheckingSession) {
-                    gateway.clearSession()
+                    if (result.code == HTTP_UNAUTHORIZED) gateway.clearSession()
                     _state.value = BuboAuthUiState.Unauthenticated(mode = BuboAuthMode.SignIn)
                 }
             }

@@ -2,6 +2,7 @@ package rs.lorrero.app.data.chat
 
 import com.google.gson.Gson
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -168,6 +169,9 @@ class BuboChatRepository(
             ?: BuboApiResult.Failure(response.code(), "BUBO returned no attachment file.")
     } catch (e: IOException) {
         BuboApiResult.Failure(null, "Could not reach BUBO. Check your connection and server URL.", cause = e)
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here; cancellation is not a request failure.
+        throw e
     } catch (e: RuntimeException) {
         BuboApiResult.Failure(null, "Unexpected BUBO attachment error.", cause = e)
     }
@@ -185,6 +189,8 @@ class BuboChatRepository(
         // IOException is caught before RuntimeException, so connection problems get the connection
         // message rather than the generic one.
         BuboApiResult.Failure(null, "Could not reach BUBO. Check your connection and server URL.", cause = e)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: RuntimeException) {
         BuboApiResult.Failure(null, "Unexpected BUBO chat error.", cause = e)
     }

@@ -2,6 +2,7 @@ package rs.lorrero.app.data.network
 
 import com.google.gson.Gson
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -89,6 +90,9 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            // A cancelled caller stops here; cancellation is not a request failure.
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -121,6 +125,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -159,6 +165,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -199,6 +207,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -276,6 +286,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -322,6 +334,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",
@@ -331,8 +345,8 @@ class BuboAuthRepository(
 
     /**
      * Local sign-out always happens. Cookies are cleared once the server answers, whatever the
-     * status, and also in both catch branches, so a failed or unreachable logout still leaves no
-     * session behind.
+     * status, and also in every catch branch, so a failed, unreachable or cancelled logout still
+     * leaves no session behind.
      */
     override suspend fun logout(): BuboApiResult<Unit> =
         try {
@@ -349,6 +363,9 @@ class BuboAuthRepository(
                 message = "Signed out locally. BUBO could not confirm server logout.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            clearSession()
+            throw exception
         } catch (exception: RuntimeException) {
             clearSession()
             BuboApiResult.Failure(
@@ -392,6 +409,8 @@ class BuboAuthRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = exception,
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO API error.",

@@ -52,7 +52,10 @@ class BuboCookieJar private constructor(
             // Entries whose value is not a String are skipped and stay in storage.
             val cookies = preferences.all.mapNotNull { (key, value) ->
                 val cookieString = value as? String ?: return@mapNotNull null
-                val cookie = Cookie.parse(url, cookieString)
+                // Each entry is parsed against its own stored domain, not the request's host, so a
+                // host-only cookie keeps its host and a domain cookie survives a request elsewhere.
+                val origin = runCatching { HttpUrl.Builder().scheme("https").host(key.substringBefore('|')).build() }.getOrNull()
+                val cookie = origin?.let { Cookie.parse(it, cookieString) }
                 when {
                     cookie == null -> {
                         obsoleteKeys += key

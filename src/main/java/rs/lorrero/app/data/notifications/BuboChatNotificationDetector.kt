@@ -4,12 +4,13 @@ import rs.lorrero.app.data.network.BuboConversation
 import rs.lorrero.app.data.network.BuboThreadNotification
 
 fun buboNewMessageNotificationCandidates(
-    previous: List<BuboConversation>,
+    previous: List<BuboConversation>?,
     current: List<BuboConversation>,
     mutedConversationIds: Set<Int> = emptySet()
 ): List<BuboConversation> {
-    // Without an earlier snapshot there is nothing to compare against.
-    if (previous.isEmpty()) return emptyList()
+    // Without an earlier snapshot there is nothing to compare against. A saved empty list is a
+    // snapshot, so everything new against it notifies.
+    if (previous == null) return emptyList()
     val previousById = previous.associateBy { it.id }
     return current.filter { conversation ->
         if (conversation.id in mutedConversationIds) return@filter false
@@ -26,11 +27,12 @@ fun buboNewMessageNotificationCandidates(
 }
 
 fun buboNewThreadNotificationCandidates(
-    previous: List<BuboThreadNotification>,
+    previous: List<BuboThreadNotification>?,
     current: List<BuboThreadNotification>
 ): List<BuboThreadNotification> {
-    // Without an earlier snapshot there is nothing to compare against.
-    if (previous.isEmpty()) return emptyList()
+    // Without an earlier snapshot there is nothing to compare against. A saved empty list is a
+    // snapshot, so everything new against it notifies.
+    if (previous == null) return emptyList()
     val previousIds = previous.map { it.id }.toSet()
     // Ids seen in the previous snapshot never notify again, even while still unread.
     return current.filter { notification ->

@@ -70,7 +70,7 @@ class BuboChatNotificationGateway(
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
 
-        notificationManager.notify(notificationId(conversation.id), notification)
+        notificationManager.notify(CONVERSATION_TAG, notificationId(conversation.id), notification)
     }
 
     fun showThreadNotification(notification: BuboThreadNotification) {
@@ -101,18 +101,18 @@ class BuboChatNotificationGateway(
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
 
-        notificationManager.notify(threadNotificationId(notification.id), androidNotification)
+        notificationManager.notify(THREAD_TAG, threadNotificationId(notification.id), androidNotification)
     }
 
     fun clearConversation(conversationId: Int) {
-        notificationManager.cancel(notificationId(conversationId))
+        notificationManager.cancel(CONVERSATION_TAG, notificationId(conversationId))
     }
 
     fun clearThreadNotification(notificationId: Int) {
         // Non-positive ids are never posted by showThreadNotification, so there is nothing to
         // cancel for them.
         if (notificationId <= 0) return
-        notificationManager.cancel(threadNotificationId(notificationId))
+        notificationManager.cancel(THREAD_TAG, threadNotificationId(notificationId))
     }
 
     fun clearThreadNotifications(notificationIds: Iterable<Int>) {
@@ -186,5 +186,8 @@ class BuboChatNotificationGateway(
         private const val CHANNEL_ID = "bubo_chat_messages"
         private const val NOTIFICATION_BASE_ID = 10_000
         private const val THREAD_NOTIFICATION_BASE_ID = 20_000
+        // Tags keep conversation 10_005 and thread notification 5 apart, though both map to 20_005.
+        private const val CONVERSATION_TAG = "conversation"
+        private const val THREAD_TAG = "thread"
     }
 }

@@ -21,13 +21,16 @@ class BuboChatNotificationStore private constructor(
         )
     )
 
-    fun loadConversations(): List<BuboConversation> {
-        val raw = preferences.getString(KEY_CONVERSATIONS, null) ?: return emptyList()
+    /**
+     * Returns null when no snapshot is stored, so a saved empty list still counts as a snapshot.
+     */
+    fun loadConversations(): List<BuboConversation>? {
+        val raw = preferences.getString(KEY_CONVERSATIONS, null) ?: return null
 
         return runCatching {
-            // Malformed JSON makes Gson throw, and runCatching turns that into an empty list, so a
-            // corrupt entry reads as no conversations. Gson returns null for empty input, which
-            // the elvis covers.
+            // Malformed JSON makes Gson throw, and runCatching turns that into null, so a corrupt
+            // entry reads as no snapshot. Gson returns null for empty input, which the same null
+            // covers.
             gson.fromJson(raw, Array<BuboConversationSnapshot>::class.java)
                 ?.map { snapshot ->
                     BuboConversation(
@@ -36,8 +39,7 @@ class BuboChatNotificationStore private constructor(
                         unreadCount = snapshot.unreadCount
                     )
                 }
-                ?: emptyList()
-        }.getOrDefault(emptyList())
+        }.getOrNull()
     }
 
     fun saveConversations(conversations: List<BuboConversation>) {
@@ -57,13 +59,13 @@ class BuboChatNotificationStore private constructor(
     fun markConversationRead(conversationId: Int) {
         // apply() updates the in-memory map at once, so this load sees earlier saves before they
         // reach disk.
-        val updatedConversations = loadConversations().map { conversation ->
+        val updatedConversations = loadConversations()?.map { conversation ->
             if (conversation.id == conversationId) {
                 conversation.copy(unreadCount = 0)
             } else {
                 conversation
             }
-        }
+        } ?: return
 
         saveConversations(updatedConversations)
     }
@@ -93,8 +95,8 @@ class BuboChatNotificationStore private constructor(
             .apply()
     }
 
-    fun loadThreadNotifications(): List<BuboThreadNotification> {
-        val raw = preferences.getString(KEY_THREAD_NOTIFICATIONS, null) ?: return emptyList()
+    fun loadThreadNotifications(): List<BuboThreadNotification>? {
+        val raw = preferences.getString(KEY_THREAD_NOTIFICATIONS, null) ?: return null
 
         return runCatching {
             gson.fromJson(raw, Array<BuboThreadNotificationSnapshot>::class.java)
@@ -110,8 +112,7 @@ class BuboChatNotificationStore private constructor(
                         isRead = snapshot.isRead
                     )
                 }
-                ?: emptyList()
-        }.getOrDefault(emptyList())
+        }.getOrNull()
     }
 
     fun saveThreadNotifications(notifications: List<BuboThreadNotification>) {
@@ -136,13 +137,13 @@ class BuboChatNotificationStore private constructor(
     }
 
     fun markThreadRead(threadId: Int) {
-        val updatedNotifications = loadThreadNotifications().map { notification ->
+        val updatedNotifications = loadThreadNotifications()?.map { notification ->
             if (notification.threadId == threadId) {
                 notification.copy(isRead = true)
             } else {
                 notification
             }
-        }
+        } ?: return
 
         saveThreadNotifications(updatedNotifications)
     }

@@ -2,6 +2,7 @@ package rs.lorrero.app.data.notifications
 
 import com.google.gson.Gson
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import retrofit2.Response
 import rs.lorrero.app.data.network.BuboApiErrorResponse
 import rs.lorrero.app.data.network.BuboApiResult
@@ -68,6 +69,9 @@ class BuboNotificationSummaryRepository(
         } catch (error: IOException) {
             // IOException from the request or from reading the error body ends up here.
             BuboApiResult.Failure(message = "Could not reach BUBO.", cause = error)
+        } catch (error: CancellationException) {
+            // A cancelled caller stops here; cancellation is not a request failure.
+            throw error
         } catch (error: RuntimeException) {
             BuboApiResult.Failure(message = "BUBO returned an unexpected notification response.", cause = error)
         }

@@ -2,6 +2,7 @@ package rs.lorrero.app.data.threads
 
 import com.google.gson.Gson
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -200,6 +201,9 @@ class BuboThreadsRepository(
                 message = "Could not reach BUBO. Check your connection and server URL.",
                 cause = error
             )
+        } catch (error: CancellationException) {
+            // A cancelled caller stops here; cancellation is not a request failure.
+            throw error
         } catch (error: RuntimeException) {
             BuboApiResult.Failure(
                 message = "Unexpected BUBO threads error.",

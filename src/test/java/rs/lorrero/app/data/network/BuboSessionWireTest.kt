@@ -3,6 +3,8 @@ package rs.lorrero.app.data.network
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -42,6 +44,21 @@ class BuboSessionWireTest {
         val expired = auth.me() as BuboApiResult.Failure
         assertEquals(401, expired.code)
         assertNull(cookieJar.cookieHeaderFor(config.baseUrl))
+    }
+
+    @Test
+    fun storedCookiesGoOnlyToTheirOwnHosts() = runBlocking {
+        val name = BuboTestBackend.uniqueName("host")
+        assertTrue(auth.register(name, "$name@mail.example", "pw12345") is BuboApiResult.Success)
+        // The session cookie was set without a domain, so it belongs to the backend's host alone.
+        assertNull(cookieJar.cookieHeaderFor("http://media.example/avatar.png"))
+        assertNotNull(cookieJar.cookieHeaderFor(config.baseUrl))
+
+        // A domain cookie is not sent to a host outside its domain, and stays for its own hosts.
+        val site = "https://app.example.com/".toHttpUrl()
+        cookieJar.saveFromResponse(site, listOf(Cookie.parse(site, "pref=dark; Domain=example.com; Path=/")!!))
+        assertNull(cookieJar.cookieHeaderFor("https://media.example.net/"))
+        assertEquals("pref=dark", cookieJar.cookieHeaderFor("https://cdn.example.com/"))
     }
 
     @Test

@@ -52,7 +52,7 @@ class BuboChatNotificationsTest {
     private fun launchWithBaseline(): ActivityScenario<MainActivity> {
         val scenario = BuboTestBackend.launchApp()
         rule.waitForText(bob)
-        rule.waitUntil(10_000) { BuboChatNotificationStore(context).loadConversations().isNotEmpty() }
+        rule.waitUntil(10_000) { !BuboChatNotificationStore(context).loadConversations().isNullOrEmpty() }
         return scenario
     }
 
@@ -81,6 +81,19 @@ class BuboChatNotificationsTest {
         scenario.close()
         ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent)
         rule.waitForText("Are you there?")
+    }
+
+    @Test
+    fun aReplyAfterAnEmptyThreadBaselineIsPosted() {
+        val thread = BuboTestBackend.server.request("POST", "api/threads", mapOf("title" to "Owls $ann", "body" to "Night birds"), asUser = ann)
+            .asJsonObject["thread"].asJsonObject["id"].asInt
+        val scenario = launchWithBaseline()
+        // The app has seen no thread notification yet: its baseline is an empty list.
+        rule.waitUntil(10_000) { BuboChatNotificationStore(context).loadThreadNotifications() != null }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        BuboTestBackend.server.request("POST", "api/threads/$thread/replies", mapOf("content" to "Seen one"), asUser = bob)
+        pollUntil { notificationManager.activeNotifications.size == 1 }
+        assertEquals("Owls $ann", notificationManager.activeNotifications.single().notification.extras.getString("android.title"))
     }
 
     @Test

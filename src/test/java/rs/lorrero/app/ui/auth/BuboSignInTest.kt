@@ -42,6 +42,22 @@ class BuboSignInTest {
     }
 
     @Test
+    fun aStartWhileTheBackendIsDownKeepsTheStoredSession() {
+        val name = BuboTestBackend.uniqueName("kim")
+        BuboTestBackend.signInAs(name)
+        val server = BuboTestBackend.server
+        val port = server.port
+        server.stop()
+        try {
+            BuboTestBackend.launchApp().use { rule.waitForText("Welcome back") }
+        } finally {
+            server.start(port)
+        }
+        BuboTestBackend.launchApp()
+        rule.waitForText("Threads")
+    }
+
+    @Test
     fun debugBackendPickerPointsSignInAtTheChosenBackend() {
         val name = BuboTestBackend.uniqueName("dbg")
         BuboTestBackend.registerUser(name)
