@@ -49,6 +49,17 @@ object BuboTestBackend {
         }
     }
 
+    /** Runs [block] with the stub stopped, then starts it again on the same port. */
+    fun whileServerIsDown(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            server.start(port)
+        }
+    }
+
     /** Starts MainActivity on the stub backend, the way the debug backend choice points it there. */
     fun launchApp(intent: Intent? = null, environment: BuboBackendEnvironment = BuboBackendEnvironment.Local): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()

@@ -45,13 +45,8 @@ class BuboSignInTest {
     fun aStartWhileTheBackendIsDownKeepsTheStoredSession() {
         val name = BuboTestBackend.uniqueName("kim")
         BuboTestBackend.signInAs(name)
-        val server = BuboTestBackend.server
-        val port = server.port
-        server.stop()
-        try {
+        BuboTestBackend.whileServerIsDown {
             BuboTestBackend.launchApp().use { rule.waitForText("Welcome back") }
-        } finally {
-            server.start(port)
         }
         BuboTestBackend.launchApp()
         rule.waitForText("Threads")

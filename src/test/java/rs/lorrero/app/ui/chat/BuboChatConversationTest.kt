@@ -108,15 +108,10 @@ class BuboChatConversationTest {
     @Test
     fun aSendWhileTheServerIsDownIsPendingAndRetryDeliversIt() {
         openChat()
-        val server = BuboTestBackend.server
-        val port = server.port
-        server.stop()
-        try {
+        BuboTestBackend.whileServerIsDown {
             rule.onNodeWithText("Message").performTextInput("offline hello")
             rule.onNodeWithText("Send").performClick()
             rule.waitForText("Couldn't send", substring = true)
-        } finally {
-            server.start(port)
         }
         rule.onNodeWithText("Retry").performClick()
         rule.waitUntil(10_000) { listOf("Couldn't send", "Retrying…").all { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty() } }
