@@ -1,5 +1,3 @@
-@file:JvmName("BuboMessageMetadataKt")
-
 package rs.lorrero.app.data.chat
 
 import java.util.Locale

@@ -1,5 +1,3 @@
-@file:JvmName("BuboChatNotificationWorkerKt")
-
 package rs.lorrero.app.data.notifications
 
 import rs.lorrero.app.data.network.BuboConversation

@@ -1,5 +1,3 @@
-@file:JvmName("BuboConversationLocalStoreKt")
-
 package rs.lorrero.app.data.chat
 
 private const val MAX_MESSAGE_DRAFT_LENGTH = 5_000
