@@ -129,18 +129,11 @@ class BuboAuthController(
         )
         when (val result = gateway.register(cleanName, cleanEmail, password)) {
             is BuboApiResult.Success -> {
-                // The server message becomes the profile notice; the trailing flag marks a fresh registration.
+                // The server message becomes the profile notice; openProfileOnStart marks a fresh registration.
                 _state.value = BuboAuthUiState.Authenticated(
-                    result.data.user,
-                    false,
-                    false,
-                    false,
-                    false,
-                    false,
-                    false,
-                    null,
-                    result.data.message?.takeIf { it.isNotBlank() },
-                    true,
+                    user = result.data.user,
+                    profileNoticeMessage = result.data.message?.takeIf { it.isNotBlank() },
+                    openProfileOnStart = true,
                 )
             }
             is BuboApiResult.Failure -> {

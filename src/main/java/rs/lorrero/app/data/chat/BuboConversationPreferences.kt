@@ -93,13 +93,10 @@ class BuboConversationPreferences(
         val raw = preferences.getString(KEY_PENDING_SENDS, null) ?: return emptyList()
         return runCatching {
             gson.fromJson(raw, Array<BuboPendingSend>::class.java).toList()
-                // Restored sends are marked failed and their fourth field is cleared.
+                // Restored sends are marked failed and their attachment is cleared.
                 .map { send ->
                     send.copy(
-                        send.localId,
-                        send.conversationId,
-                        send.component3(),
-                        null,
+                        attachment = null,
                         status = BuboPendingSendStatus.Failed
                     )
                 }

@@ -12,8 +12,6 @@ class BuboChatNotificationWorker(
     workerParameters: WorkerParameters,
 ) : CoroutineWorker(context, workerParameters) {
     override suspend fun doWork(): Result {
-        val applicationContext = applicationContext
-
         val authRepository = BuboApiClient.createAuthRepository(applicationContext)
         // The session is checked first so an expired login stops the work before any chat data is
         // fetched. Any session failure ends this run as success, so it is never retried.

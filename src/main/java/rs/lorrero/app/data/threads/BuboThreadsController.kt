@@ -211,8 +211,7 @@ class BuboThreadsController(
 
         when (val result = gateway.createThread(title, body, uploadedAttachment)) {
             is BuboApiResult.Success -> {
-                val threadId = result.data.id
-                openCreatedThread(threadId)
+                openCreatedThread(result.data.id)
             }
 
             is BuboApiResult.Failure -> _state.value = _state.value.copy(
