@@ -143,7 +143,7 @@ class BuboConversationPreferences(
             .map { (conversationId, text) ->
                 BuboMessageDraft(
                     conversationId = conversationId,
-                    text = text.take(5000)
+                    text = text.take(MAX_MESSAGE_DRAFT_LENGTH)
                 )
             }
 

@@ -1,6 +1,6 @@
 package rs.lorrero.app.data.chat
 
-private const val MAX_MESSAGE_DRAFT_LENGTH = 5_000
+internal const val MAX_MESSAGE_DRAFT_LENGTH = 5_000
 
 /**
  * Drops non-positive ids and blank drafts, and cuts longer drafts to their first 5,000 characters.

@@ -8,7 +8,7 @@ data class BuboApkUpdateManifest(
     @SerializedName("version_name")
     val versionName: String = "",
     @SerializedName("apk_url")
-    val apkUrl: String = "bubo-latest.apk",
+    val apkUrl: String = BUBO_UPDATE_DEFAULT_APK_FILE,
     @SerializedName("apk_absolute_url")
     val apkAbsoluteUrl: String? = null,
     @SerializedName("build_type")
