@@ -44,7 +44,7 @@ class BuboChatController(
                 localStore.saveCachedConversations(all)
                 _state.update { s ->
                     // Locally archived entries take the server's newer copy where it has one.
-                    val archived = s.archivedConversations.map { a -> all.firstOrNull { it.id == a.id } ?: a }
+                    val archived = s.archivedConversations.map { archivedConversation -> all.firstOrNull { it.id == archivedConversation.id } ?: archivedConversation }
                     s.copy(isLoadingConversations = false, conversationRefreshError = null, archivedConversations = archived)
                         .withConversations(all)
                 }

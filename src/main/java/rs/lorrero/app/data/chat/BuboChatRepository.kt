@@ -154,8 +154,8 @@ class BuboChatRepository(
         // The form field is named "image" for every attachment, whatever its MIME type.
         val part = MultipartBody.Part.createFormData("image", attachment.fileName, body)
         // The conversation id goes as its own text/plain multipart field, e.g. 42 becomes "42".
-        val id = conversationId.toString().toRequestBody("text/plain".toMediaType())
-        return execute({ api.uploadChatAttachment(id, part) }, { it?.attachment ?: BuboUploadedAttachment() }, "BUBO returned no attachment confirmation.")
+        val conversationIdBody = conversationId.toString().toRequestBody("text/plain".toMediaType())
+        return execute({ api.uploadChatAttachment(conversationIdBody, part) }, { it?.attachment ?: BuboUploadedAttachment() }, "BUBO returned no attachment confirmation.")
     }
 
     /**

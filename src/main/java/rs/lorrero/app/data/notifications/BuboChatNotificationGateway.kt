@@ -70,7 +70,7 @@ class BuboChatNotificationGateway(
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
 
-        notificationManager.notify(CONVERSATION_TAG, notificationId(conversation.id), notification)
+        notificationManager.notify(CONVERSATION_TAG, conversationNotificationId(conversation.id), notification)
     }
 
     fun showThreadNotification(notification: BuboThreadNotification) {
@@ -105,7 +105,7 @@ class BuboChatNotificationGateway(
     }
 
     fun clearConversation(conversationId: Int) {
-        notificationManager.cancel(CONVERSATION_TAG, notificationId(conversationId))
+        notificationManager.cancel(CONVERSATION_TAG, conversationNotificationId(conversationId))
     }
 
     fun clearThreadNotification(notificationId: Int) {
@@ -167,9 +167,9 @@ class BuboChatNotificationGateway(
         }
     }
 
-    private fun notificationId(conversationId: Int): Int {
+    private fun conversationNotificationId(conversationId: Int): Int {
         // Conversation 42 maps to 10_042. Every negative id becomes 0 and so shares id 10_000.
-        return NOTIFICATION_BASE_ID + conversationId.coerceAtLeast(0)
+        return CONVERSATION_NOTIFICATION_BASE_ID + conversationId.coerceAtLeast(0)
     }
 
     private fun threadNotificationId(notificationId: Int): Int {
@@ -184,7 +184,7 @@ class BuboChatNotificationGateway(
         const val EXTRA_THREAD_NOTIFICATION_ID = "rs.lorrero.app.extra.THREAD_NOTIFICATION_ID"
 
         private const val CHANNEL_ID = "bubo_chat_messages"
-        private const val NOTIFICATION_BASE_ID = 10_000
+        private const val CONVERSATION_NOTIFICATION_BASE_ID = 10_000
         private const val THREAD_NOTIFICATION_BASE_ID = 20_000
         // Tags keep conversation 10_005 and thread notification 5 apart, though both map to 20_005.
         private const val CONVERSATION_TAG = "conversation"

@@ -76,11 +76,11 @@ class BuboThreadsRepository(
         attachment: BuboThreadPendingAttachment
     ): BuboApiResult<BuboUploadedAttachment> {
         // A blank or unparseable MIME type falls back to application/octet-stream.
-        val mimeType = attachment.mimeType
+        val mediaType = attachment.mimeType
             ?.takeIf { it.isNotBlank() }
             ?.toMediaTypeOrNull()
             ?: "application/octet-stream".toMediaType()
-        val requestBody = attachment.bytes.toRequestBody(mimeType)
+        val requestBody = attachment.bytes.toRequestBody(mediaType)
         val imagePart = MultipartBody.Part.createFormData(
             name = "image",
             filename = attachment.fileName,
