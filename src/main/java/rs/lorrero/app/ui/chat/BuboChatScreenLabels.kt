@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.sp
 import rs.lorrero.app.R
 import rs.lorrero.app.data.chat.BuboChatUiState
 import rs.lorrero.app.data.network.BuboConversation
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboCool as buboCool
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
-import rs.lorrero.app.ui.theme.BuboInk as buboInk
-import rs.lorrero.app.ui.theme.BuboMuted as buboMuted
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboCool
+import rs.lorrero.app.ui.theme.BuboDanger
+import rs.lorrero.app.ui.theme.BuboInk
+import rs.lorrero.app.ui.theme.BuboMuted
 import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 
 /**
@@ -37,7 +37,7 @@ internal val emptyContent: @Composable () -> Unit = {}
 internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -45,7 +45,7 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = {
 internal val attachImageTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_attach_image),
-        color = buboInk,
+        color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -53,7 +53,7 @@ internal val attachImageTitle: @Composable () -> Unit = {
 internal val homeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_home),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -61,7 +61,7 @@ internal val homeLabel: @Composable RowScope.() -> Unit = {
 internal val meLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_me),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -69,7 +69,7 @@ internal val meLabel: @Composable RowScope.() -> Unit = {
 internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_back),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -77,7 +77,7 @@ internal val backLabel: @Composable RowScope.() -> Unit = {
 internal val newChatLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_new),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -85,7 +85,7 @@ internal val newChatLabel: @Composable RowScope.() -> Unit = {
 internal val refreshLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_refresh),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -97,7 +97,7 @@ internal val searchChatsField: @Composable () -> Unit = {
 internal val clearLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_clear),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -109,7 +109,7 @@ internal val clearLabel: @Composable RowScope.() -> Unit = {
 internal val cancelLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -117,7 +117,7 @@ internal val cancelLabel2: @Composable RowScope.() -> Unit = {
 internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_close),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -125,7 +125,7 @@ internal val closeLabel: @Composable RowScope.() -> Unit = {
 internal val cancelLabel3: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -137,7 +137,7 @@ internal val groupNameField: @Composable () -> Unit = {
 internal val closeLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_close),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -145,7 +145,7 @@ internal val closeLabel2: @Composable RowScope.() -> Unit = {
 internal val membersTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_members),
-        color = buboInk,
+        color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -164,7 +164,7 @@ internal val searchPeopleField: @Composable () -> Unit = {
 internal val backLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_back),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -172,7 +172,7 @@ internal val backLabel2: @Composable RowScope.() -> Unit = {
 internal val notificationStatusLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_refresh_notification_status),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -180,7 +180,7 @@ internal val notificationStatusLabel: @Composable RowScope.() -> Unit = {
 internal val backLabel3: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_back),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -188,7 +188,7 @@ internal val backLabel3: @Composable RowScope.() -> Unit = {
 internal val refreshLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_refresh),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -204,7 +204,7 @@ internal val searchPeopleField2: @Composable () -> Unit = {
 internal val cancelLabel4: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -212,7 +212,7 @@ internal val cancelLabel4: @Composable RowScope.() -> Unit = {
 internal val archiveChatTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_archive_chat),
-        color = buboInk,
+        color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -227,24 +227,24 @@ internal val noMessagesPane: @Composable LazyItemScope.() -> Unit = {
 internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_delete),
-        color = buboDanger,
+        color = BuboDanger,
         fontWeight = FontWeight.ExtraBold,
     )
 }
 
 /**
- * Blue variant. The buboMuted cancel labels are not interchangeable with this one.
+ * Blue variant. The BuboMuted cancel labels are not interchangeable with this one.
  */
 internal val cancelBlueLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
 
 /**
- * Unlike the other titles, which use the fixed buboInk, this colour comes from calling
+ * Unlike the other titles, which use the fixed BuboInk, this colour comes from calling
  * buboPrimaryTextColor() during composition.
  */
 internal val shoppingListDeleteTitle: @Composable () -> Unit = {
@@ -278,7 +278,7 @@ internal val closeIconBox: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Text(
             text = "\u00d7",
-            color = buboDanger,
+            color = BuboDanger,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold,
         )
@@ -288,7 +288,7 @@ internal val closeIconBox: @Composable () -> Unit = {
 internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_save),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -296,7 +296,7 @@ internal val saveLabel: @Composable RowScope.() -> Unit = {
 internal val cancelBlueLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -308,7 +308,7 @@ internal val shoppingListNameField: @Composable () -> Unit = {
 internal val backLabel4: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_back),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -316,7 +316,7 @@ internal val backLabel4: @Composable RowScope.() -> Unit = {
 internal val infoLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_info),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -324,7 +324,7 @@ internal val infoLabel: @Composable RowScope.() -> Unit = {
 internal val refreshLabel3: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_refresh),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -336,7 +336,7 @@ internal val searchMessagesField: @Composable () -> Unit = {
 internal val clearLabel2: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_clear),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -344,7 +344,7 @@ internal val clearLabel2: @Composable RowScope.() -> Unit = {
 internal val previousLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_previous),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -352,7 +352,7 @@ internal val previousLabel: @Composable RowScope.() -> Unit = {
 internal val nextLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_next),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -364,7 +364,7 @@ internal val unreadMessagesBadge: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_unread_messages),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
-        color = buboBlue,
+        color = BuboBlue,
         fontSize = 12.sp,
         fontWeight = FontWeight.ExtraBold,
     )
@@ -373,7 +373,7 @@ internal val unreadMessagesBadge: @Composable () -> Unit = {
 internal val showOlderLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_show_older),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -381,7 +381,7 @@ internal val showOlderLabel: @Composable RowScope.() -> Unit = {
 internal val showAllLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_show_all),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -394,7 +394,7 @@ internal val replyLabel: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_reply),
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-        color = buboBlue,
+        color = BuboBlue,
         fontSize = 12.sp,
         fontWeight = FontWeight.ExtraBold,
         maxLines = 1,
@@ -404,7 +404,7 @@ internal val replyLabel: @Composable () -> Unit = {
 internal val dismissLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_dismiss),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -412,7 +412,7 @@ internal val dismissLabel: @Composable RowScope.() -> Unit = {
 internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_retry),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -431,7 +431,7 @@ internal val closeWhiteLabel: @Composable RowScope.() -> Unit = {
 internal val cancelLabel6: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -443,7 +443,7 @@ internal val thisIsYouBadge: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_this_is_you),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        color = buboBlue,
+        color = BuboBlue,
         fontSize = 11.sp,
         fontWeight = FontWeight.ExtraBold,
         maxLines = 1,
@@ -453,7 +453,7 @@ internal val thisIsYouBadge: @Composable () -> Unit = {
 internal val cancelLabel7: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -461,7 +461,7 @@ internal val cancelLabel7: @Composable RowScope.() -> Unit = {
 internal val editMessageTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_edit_message),
-        color = buboInk,
+        color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -469,7 +469,7 @@ internal val editMessageTitle: @Composable () -> Unit = {
 internal val cancelLabel8: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -477,7 +477,7 @@ internal val cancelLabel8: @Composable RowScope.() -> Unit = {
 internal val deleteMessageTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_delete_message),
-        color = buboInk,
+        color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -485,7 +485,7 @@ internal val deleteMessageTitle: @Composable () -> Unit = {
 internal val replaceAttachmentLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_replace_attachment),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -496,7 +496,7 @@ internal val replaceAttachmentLabel: @Composable RowScope.() -> Unit = {
 internal val removeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_remove),
-        color = buboDanger,
+        color = BuboDanger,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -508,7 +508,7 @@ internal val removeLabel: @Composable RowScope.() -> Unit = {
 internal val clearLabel3: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_clear),
-        color = buboMuted,
+        color = BuboMuted,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -538,7 +538,7 @@ internal val sendLabel: @Composable RowScope.() -> Unit = {
 internal val startChatLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.chat_start_chat),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
 }
@@ -565,7 +565,7 @@ internal val conversationListPreview: @Composable () -> Unit = {
             ),
         ),
     )
-    Surface(color = buboCool) {
+    Surface(color = BuboCool) {
         // Arguments are positional, so their order must match ConversationList's parameter list; a
         // reordering there can still compile here when neighbouring lambdas share a shape. The
         // two-argument callback invokes onDone at once, so anything waiting on it in the preview
