@@ -170,7 +170,7 @@ internal fun ConversationPane(
                         )
                     }
                     TextButton(onClick = onShowInfo, content = infoLabel)
-                    TextButton(onClick = { scope.launch { loadMessages(chatController) } }, content = refreshLabel3)
+                    TextButton(onClick = { scope.launch { loadMessages(chatController) } }, content = refreshLabel)
                 }
                 Row {
                     PanelButton(stringResource(R.string.common_search), searching) { searching = !searching }
@@ -272,7 +272,7 @@ private fun MessagesPanel(
     Column(modifier) {
         if (searching) {
             Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
-                SearchField(messageSearchQuery.value, { messageSearchQuery.value = it; activeMatch = 0 }, searchMessagesField, clearLabel2)
+                SearchField(messageSearchQuery.value, { messageSearchQuery.value = it; activeMatch = 0 }, searchMessagesField, clearBoldLabel)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = when {
@@ -522,7 +522,7 @@ private fun Composer(state: BuboChatUiState, chatController: BuboChatController,
                     Text(stringResource(R.string.chat_reply_to, reply.username), color = BuboBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Text(buboMessageBodyText(reply).orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis, color = buboSecondaryTextColor())
                 }
-                TextButton(onClick = { chatController.selectReply(null) }, content = clearLabel3)
+                TextButton(onClick = { chatController.selectReply(null) }, content = clearMutedLabel)
             }
         }
         attachment?.let { AttachmentPreview(it, state.isUploadingAttachment, pickImage) { chatController.selectAttachment(null) } }
@@ -665,7 +665,7 @@ private fun SharedMediaPanel(
         PanelHeader(
             title = stringResource(R.string.chat_shared_media),
             subtitle = "${stringResource(R.string.chat_photos)}: ${mediaItems.size} · ${stringResource(R.string.chat_files)}: ${files.size}",
-            back = backLabel3,
+            back = backLabel,
             onBack = onBack,
         )
         if (mediaItems.isEmpty() && files.isEmpty()) EmptyPane(stringResource(R.string.chat_no_media))
@@ -747,7 +747,7 @@ private fun MessageActionsDialog(state: BuboChatUiState, user: BuboUser, chatCon
     val close = { actionMessage.value = null }
     val isMine = message.username == user.username
     when (step) {
-        MessageActionStep.Menu -> ChatDialog(title = { DialogTitle(stringResource(R.string.chat_message_actions)) }, onDismiss = close, dismissLabel = cancelLabel6) {
+        MessageActionStep.Menu -> ChatDialog(title = { DialogTitle(stringResource(R.string.chat_message_actions)) }, onDismiss = close, dismissLabel = cancelLabel) {
             buboMessageBodyText(message)?.let { Text(it, color = buboSecondaryTextColor(), maxLines = 2, overflow = TextOverflow.Ellipsis) }
             SectionLabel(stringResource(R.string.chat_message_actions_safe))
             ActionRow(stringResource(R.string.chat_reply), stringResource(R.string.chat_reply_subtitle)) {
@@ -779,7 +779,7 @@ private fun MessageActionsDialog(state: BuboChatUiState, user: BuboUser, chatCon
             ChatDialog(
                 title = editMessageTitle,
                 onDismiss = close,
-                dismissLabel = cancelLabel7,
+                dismissLabel = cancelLabel,
                 confirmLabel = saveLabel,
                 confirmEnabled = text.isNotBlank() && text.length <= MESSAGE_MAX_CHARS && !state.isMutatingMessage,
                 onConfirm = { scope.launch { editMessage(chatController, message.id, text, close) } },
@@ -792,7 +792,7 @@ private fun MessageActionsDialog(state: BuboChatUiState, user: BuboUser, chatCon
         MessageActionStep.Delete -> ChatDialog(
             title = deleteMessageTitle,
             onDismiss = close,
-            dismissLabel = cancelLabel8,
+            dismissLabel = cancelLabel,
             confirmLabel = deleteLabel,
             confirmEnabled = !state.isMutatingMessage,
             onConfirm = { scope.launch { deleteMessage(chatController, message.id, close) } },

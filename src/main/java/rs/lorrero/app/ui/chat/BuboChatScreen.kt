@@ -298,7 +298,7 @@ internal fun ConversationList(
         val conversation = source.firstOrNull { it.id == picked.id } ?: picked
         val close = { actionConversation.value = null }
         val isPinned = conversation.id in state.pinnedConversationIds
-        ChatDialog(title = { DialogTitle(conversation.name) }, onDismiss = close, dismissLabel = cancelLabel2) {
+        ChatDialog(title = { DialogTitle(conversation.name) }, onDismiss = close, dismissLabel = cancelLabel) {
             ActionRow(stringResource(R.string.chat_open_chat), stringResource(R.string.chat_open_chat_subtitle)) {
                 close()
                 onSelectConversation(conversation)
@@ -332,7 +332,7 @@ internal fun ConversationList(
         ChatDialog(
             title = archiveChatTitle,
             onDismiss = { archiveTarget = null },
-            dismissLabel = cancelLabel4,
+            dismissLabel = cancelLabel,
             confirmLabel = { Text(stringResource(R.string.chat_archive), color = BuboBlue, fontWeight = FontWeight.ExtraBold) },
             onConfirm = {
                 onArchive(conversation)
@@ -466,7 +466,7 @@ private fun NewChatDialog(state: BuboChatUiState, chatController: BuboChatContro
     ChatDialog(
         title = { DialogTitle(stringResource(if (isGroup) R.string.chat_new_group else R.string.chat_new_chat)) },
         onDismiss = { showNewChatDialog.value = false },
-        dismissLabel = if (isGroup) cancelLabel3 else closeLabel,
+        dismissLabel = if (isGroup) cancelLabel else closeLabel,
         confirmLabel = if (isGroup) {
             { Text(stringResource(R.string.chat_create), color = BuboBlue, fontWeight = FontWeight.ExtraBold) }
         } else {
@@ -514,7 +514,7 @@ private fun NewChatDialog(state: BuboChatUiState, chatController: BuboChatContro
             )
             SelectedPeople(selectedGroupUsers)
         }
-        SearchField(query, { query = it }, searchPeopleField, clearLabel3)
+        SearchField(query, { query = it }, searchPeopleField, clearMutedLabel)
         LazyColumn(Modifier.heightIn(max = 280.dp)) {
             items(
                 count = items.size,
@@ -595,7 +595,7 @@ private fun ConversationInfoDialog(
     ChatDialog(
         title = if (adding) ({ DialogTitle(stringResource(R.string.chat_add_people)) }) else membersTitle,
         onDismiss = { if (adding) adding = false else showConversationInfo.value = false },
-        dismissLabel = if (adding) backLabel2 else closeLabel2,
+        dismissLabel = if (adding) backLabel else closeLabel,
         confirmLabel = when {
             adding -> ({ Text(stringResource(R.string.chat_add_selected), color = BuboBlue, fontWeight = FontWeight.ExtraBold) })
             conversation.isGroup -> ({ Text(stringResource(R.string.chat_add_people), color = BuboBlue, fontWeight = FontWeight.ExtraBold) })
@@ -627,8 +627,8 @@ private fun ConversationInfoDialog(
                 color = buboSecondaryTextColor(),
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { SearchField(memberFilter, { memberFilter = it }, filterMembersField, clearLabel3) }
-                TextButton(onClick = { scope.launch { loadConversationMembers(chatController, conversation) } }, content = refreshLabel2)
+                Box(Modifier.weight(1f)) { SearchField(memberFilter, { memberFilter = it }, filterMembersField, clearMutedLabel) }
+                TextButton(onClick = { scope.launch { loadConversationMembers(chatController, conversation) } }, content = refreshLabel)
             }
             val shown = filterBuboConversationMembers(members, memberFilter)
             LazyColumn(Modifier.heightIn(max = 300.dp)) {
@@ -648,7 +648,7 @@ private fun ConversationInfoDialog(
                 }
             }
         } else {
-            SearchField(query, { query = it }, searchPeopleField2, clearLabel3)
+            SearchField(query, { query = it }, searchPeopleField, clearMutedLabel)
             val count = selectedUsers.value.size
             Text(
                 text = if (count == 0) stringResource(R.string.chat_select_people_add) else stringResource(R.string.chat_people_selected, count),

@@ -102,18 +102,6 @@ internal val clearLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-/**
- * Renders the same as cancelLabel but is a separate value; editing one leaves the others
- * unchanged. The same holds for the other numbered copies in this file.
- */
-internal val cancelLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_close),
@@ -122,24 +110,8 @@ internal val closeLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val cancelLabel3: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val groupNameField: @Composable () -> Unit = {
     Text(text = stringResource(R.string.chat_group_name))
-}
-
-internal val closeLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_close),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
 }
 
 internal val membersTitle: @Composable () -> Unit = {
@@ -161,14 +133,6 @@ internal val searchPeopleField: @Composable () -> Unit = {
     Text(text = stringResource(R.string.chat_search_people))
 }
 
-internal val backLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_back),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val notificationStatusLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_refresh_notification_status),
@@ -177,36 +141,8 @@ internal val notificationStatusLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val backLabel3: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_back),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
-internal val refreshLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_refresh),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val filterMembersField: @Composable () -> Unit = {
     Text(text = stringResource(R.string.chat_filter_members))
-}
-
-internal val searchPeopleField2: @Composable () -> Unit = {
-    Text(text = stringResource(R.string.chat_search_people))
-}
-
-internal val cancelLabel4: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
 }
 
 internal val archiveChatTitle: @Composable () -> Unit = {
@@ -233,7 +169,7 @@ internal val deleteLabel: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Blue variant. The BuboMuted cancel labels are not interchangeable with this one.
+ * Blue variant. The BuboMuted cancelLabel is not interchangeable with this one.
  */
 internal val cancelBlueLabel: @Composable RowScope.() -> Unit = {
     Text(
@@ -293,24 +229,8 @@ internal val saveLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val cancelBlueLabel2: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val shoppingListNameField: @Composable () -> Unit = {
     Text(text = stringResource(R.string.chat_shopping_list_name))
-}
-
-internal val backLabel4: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_back),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
 }
 
 internal val infoLabel: @Composable RowScope.() -> Unit = {
@@ -321,19 +241,11 @@ internal val infoLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val refreshLabel3: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_refresh),
-        color = BuboBlue,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val searchMessagesField: @Composable () -> Unit = {
     Text(text = stringResource(R.string.chat_search_messages))
 }
 
-internal val clearLabel2: @Composable RowScope.() -> Unit = {
+internal val clearBoldLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_clear),
         color = BuboBlue,
@@ -428,14 +340,6 @@ internal val closeWhiteLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val cancelLabel6: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 /**
  * Smaller and tighter than the other badges, and kept to one line like replyLabel.
  */
@@ -450,27 +354,11 @@ internal val thisIsYouBadge: @Composable () -> Unit = {
     )
 }
 
-internal val cancelLabel7: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
-    )
-}
-
 internal val editMessageTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.chat_edit_message),
         color = BuboInk,
         fontWeight = FontWeight.ExtraBold,
-    )
-}
-
-internal val cancelLabel8: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = BuboMuted,
-        fontWeight = FontWeight.Bold,
     )
 }
 
@@ -502,10 +390,10 @@ internal val removeLabel: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Muted, unlike the blue clearLabel and clearLabel2, so these cannot be swapped without a visible
+ * Muted, unlike the blue clearLabel and clearBoldLabel, so these cannot be swapped without a visible
  * change.
  */
-internal val clearLabel3: @Composable RowScope.() -> Unit = {
+internal val clearMutedLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_clear),
         color = BuboMuted,

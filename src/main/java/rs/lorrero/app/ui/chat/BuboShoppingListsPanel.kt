@@ -75,7 +75,7 @@ internal fun ShoppingListsPanel(
         PanelHeader(
             title = stringResource(R.string.chat_shopping_lists),
             subtitle = stringResource(if (canManage) R.string.chat_shopping_lists_subtitle else R.string.chat_shopping_lists_read_only),
-            back = backLabel4,
+            back = backLabel,
             onBack = onBack,
         )
         Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -212,7 +212,7 @@ private fun ShoppingListNameDialog(title: String, initialName: String, isBusy: B
     ChatDialog(
         title = { DialogTitle(title) },
         onDismiss = onDismiss,
-        dismissLabel = cancelBlueLabel2,
+        dismissLabel = cancelBlueLabel,
         confirmLabel = saveLabel,
         confirmEnabled = name.isNotBlank() && !isBusy,
         onConfirm = { onSave(name.trim()) },
