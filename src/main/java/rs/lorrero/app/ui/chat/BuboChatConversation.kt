@@ -307,7 +307,7 @@ private fun MessagesPanel(
                         }
                     }
                 }
-                items(count = timeline.size, key = MessageItemKey(::timelineKey, timeline), contentType = MessageItemContentType(MessageNullKey, timeline)) {
+                items(count = timeline.size, key = MessageItemKey(::timelineKey, timeline), contentType = MessageItemContentType(NoContentType, timeline)) {
                     messageItem(this, it)
                 }
                 items(
@@ -670,7 +670,7 @@ private fun SharedMediaPanel(
         )
         if (mediaItems.isEmpty() && files.isEmpty()) EmptyPane(stringResource(R.string.chat_no_media))
         LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
-            items(count = mediaItems.size, key = { "image-${mediaItems[it].messageId}" }, contentType = NullValueLambda) { index ->
+            items(count = mediaItems.size, key = { "image-${mediaItems[it].messageId}" }, contentType = NoContentType) { index ->
                 AttachmentImage(
                     mediaItems[index].messageId,
                     Modifier.padding(3.dp).aspectRatio(1f).clip(RoundedCornerShape(10.dp)).clickable {

@@ -519,7 +519,7 @@ private fun NewChatDialog(state: BuboChatUiState, chatController: BuboChatContro
             items(
                 count = items.size,
                 key = NewChatItemKey({ it.key }, items),
-                contentType = NewChatItemContentType(NewChatNullKey, items),
+                contentType = NewChatItemContentType(NoContentType, items),
             ) { index ->
                 when (val item = items[index]) {
                     is NewChatListItem.Status -> Text(item.text, Modifier.padding(vertical = 6.dp), color = buboSecondaryTextColor())
