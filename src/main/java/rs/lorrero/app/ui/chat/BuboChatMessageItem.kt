@@ -47,8 +47,8 @@ internal class BuboChatMessageItem(
                     // Deleted messages get no reply or action handlers
                     onReplyMessage = message.takeIf { !it.deleted }?.let { ReplyMessageAction(onActionOpened, onReplyMessage, it) },
                     onMediaClick = AttachmentTapHandler(mediaItems, message, onOpenAttachment, mediaViewerState),
-                    onMessageClick = message.takeIf { !it.deleted }?.let { actionMessage ->
-                        OpenActionMessage(onActionOpened, actionMessage, this@BuboChatMessageItem.actionMessage)
+                    onMessageClick = message.takeIf { !it.deleted }?.let { tappedMessage ->
+                        OpenActionMessage(onActionOpened, tappedMessage, actionMessage)
                     }
                 )
             }

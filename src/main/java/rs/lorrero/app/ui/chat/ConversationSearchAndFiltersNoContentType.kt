@@ -4,5 +4,5 @@ package rs.lorrero.app.ui.chat
  * Always returns null; the parameter is never read.
  */
 internal object ConversationSearchAndFiltersNoContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
