@@ -171,7 +171,7 @@ fun BuboLoginScreen(
                 BuboAuthMode.ResetPassword -> TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda4BackToSignInText)
                 BuboAuthMode.ResetPasswordComplete -> {
                     TextButton(onClick = { onModeChange(BuboAuthMode.ResetPassword) }, content = ComposableSingletonsBuboAppKt.lambda5RequestAnotherResetText)
-                    TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda6BackToSignInText)
+                    TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda4BackToSignInText)
                 }
             }
 

@@ -51,14 +51,6 @@ internal object ComposableSingletonsBuboAppKt {
         )
     }
 
-    /** Bold "back to sign in" label for a text button. */
-    internal val lambda6BackToSignInText: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.auth_back_to_sign_in),
-            fontWeight = FontWeight.Bold,
-        )
-    }
-
     /** Login screen with a default unauthenticated state and no-op callbacks. */
     internal val lambda7LoginScreenContent: @Composable () -> Unit = {
         val uiState = BuboAuthUiState.Unauthenticated()

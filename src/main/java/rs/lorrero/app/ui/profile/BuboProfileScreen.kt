@@ -358,7 +358,7 @@ fun BuboProfileScreen(
                     TextButton(onClick = { choosePhoto = false; filePicker.launch("image/*") }, content = ComposableSingletonsBuboProfileScreen.`lambda$236869641`)
                 }
             },
-            dismissButton = { TextButton(onClick = { choosePhoto = false }, content = ComposableSingletonsBuboProfileScreen.`lambda$1835927696`) },
+            dismissButton = { TextButton(onClick = { choosePhoto = false }, content = ComposableSingletonsBuboProfileScreen.`lambda$799810048`) },
         )
     }
 }

@@ -22,10 +22,6 @@ import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 @Suppress("ObjectPropertyName", "PrivatePropertyName")
 @androidx.compose.runtime.Immutable
 internal object ComposableSingletonsBuboProfileScreen {
-  /**
-   * This and the lambda below render the same cancel label but are separate instances, so
-   * restyling one leaves the other unchanged.
-   */
   internal val `lambda$799810048`: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
@@ -42,14 +38,6 @@ internal object ComposableSingletonsBuboProfileScreen {
         text = stringResource(R.string.profile_logout),
         color = buboDanger,
         fontWeight = FontWeight.ExtraBold,
-    )
-  }
-
-  internal val `lambda$1835927696`: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = buboBlue,
-        fontWeight = FontWeight.Bold,
     )
   }
 

@@ -61,10 +61,6 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    /**
-     * This has the same content as lambda$1870621814. They are separate values, so editing one
-     * leaves the other unchanged.
-     */
     internal val `lambda$_975782547`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_back),
@@ -86,7 +82,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
 
     /**
      * This Cancel is colored by calling buboSecondaryTextColor() during composition, while the
-     * other Cancel labels read buboBlue. Recoloring one does not restyle the rest.
+     * other Cancel label reads buboBlue. Recoloring one does not restyle the other.
      */
     internal val `lambda$_92598844`: @Composable RowScope.() -> Unit = {
         Text(
@@ -116,14 +112,6 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$1870621814`: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.common_back),
-            color = buboBlue,
-            fontWeight = FontWeight.Bold
-        )
-    }
-
     internal val `lambda$1150462523`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_save),
@@ -132,10 +120,6 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    /**
-     * This is one of three identical Cancel labels, along with lambda$_114144338 and
-     * lambda$1240680974. Each one has to be edited separately.
-     */
     internal val `lambda$610033017`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel),
@@ -150,23 +134,11 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    /**
-     * This is the same as lambda$1670339280 but kept as a separate value, so a style change here
-     * does not reach the other one.
-     */
     internal val `lambda$320361260`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_delete),
             color = buboDanger,
             fontWeight = FontWeight.ExtraBold
-        )
-    }
-
-    internal val `lambda$_114144338`: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.common_cancel),
-            color = buboBlue,
-            fontWeight = FontWeight.Bold
         )
     }
 
@@ -179,22 +151,6 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
     internal val `lambda$1400947124`: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_delete_thread_confirm)
-        )
-    }
-
-    internal val `lambda$1670339280`: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.common_delete),
-            color = buboDanger,
-            fontWeight = FontWeight.ExtraBold
-        )
-    }
-
-    internal val `lambda$1240680974`: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.common_cancel),
-            color = buboBlue,
-            fontWeight = FontWeight.Bold
         )
     }
 
