@@ -164,14 +164,14 @@ fun BuboLoginScreen(
 
             when (mode) {
                 BuboAuthMode.SignIn -> {
-                    TextButton(onClick = { onModeChange(BuboAuthMode.ResetPassword) }, content = ComposableSingletonsBuboAppKt.lambda1ForgotPasswordText)
-                    TextButton(onClick = { onModeChange(BuboAuthMode.Register) }, content = ComposableSingletonsBuboAppKt.lambda2NeedAccountText)
+                    TextButton(onClick = { onModeChange(BuboAuthMode.ResetPassword) }, content = BuboLoginScreenLabels.forgotPasswordLabel)
+                    TextButton(onClick = { onModeChange(BuboAuthMode.Register) }, content = BuboLoginScreenLabels.needAccountLabel)
                 }
-                BuboAuthMode.Register -> TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda3AlreadyHaveAccountText)
-                BuboAuthMode.ResetPassword -> TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda4BackToSignInText)
+                BuboAuthMode.Register -> TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = BuboLoginScreenLabels.alreadyHaveAccountLabel)
+                BuboAuthMode.ResetPassword -> TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = BuboLoginScreenLabels.backToSignInLabel)
                 BuboAuthMode.ResetPasswordComplete -> {
-                    TextButton(onClick = { onModeChange(BuboAuthMode.ResetPassword) }, content = ComposableSingletonsBuboAppKt.lambda5RequestAnotherResetText)
-                    TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = ComposableSingletonsBuboAppKt.lambda4BackToSignInText)
+                    TextButton(onClick = { onModeChange(BuboAuthMode.ResetPassword) }, content = BuboLoginScreenLabels.requestAnotherResetLabel)
+                    TextButton(onClick = { onModeChange(BuboAuthMode.SignIn) }, content = BuboLoginScreenLabels.backToSignInLabel)
                 }
             }
 

@@ -168,7 +168,7 @@ fun BuboProfileScreen(
                 Text(stringResource(R.string.profile_title), fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
                 Text(stringResource(R.string.profile_subtitle), color = buboSecondaryTextColor())
             }
-            TextButton(onClick = onOpenHome, content = ComposableSingletonsBuboProfileScreen.`lambda$1496370084`)
+            TextButton(onClick = onOpenHome, content = BuboProfileScreenLabels.homeLabel)
         }
         state.profileErrorMessage?.let { ProfileInfo(ProfileInfoTone.Danger, it, onDismiss = onClearFeedback) }
         state.profileNoticeMessage?.let { ProfileInfo(ProfileInfoTone.Success, it, onDismiss = onClearFeedback) }
@@ -307,7 +307,7 @@ fun BuboProfileScreen(
                     }
                 }
             }
-            TextButton(onClick = { notificationsAllowed = notificationGateway.hasNotificationPermission() }, content = ComposableSingletonsBuboProfileScreen.`lambda$-446707039`)
+            TextButton(onClick = { notificationsAllowed = notificationGateway.hasNotificationPermission() }, content = BuboProfileScreenLabels.refreshNotificationStatusLabel)
         }
 
         ProfileUpdatePanel(updateController)
@@ -336,15 +336,15 @@ fun BuboProfileScreen(
             title = { Text(stringResource(R.string.profile_logout)) },
             text = { Text(stringResource(R.string.common_signed_in_as, user.username)) },
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; onLogout() }, content = ComposableSingletonsBuboProfileScreen.`lambda$-1432136320`)
+                TextButton(onClick = { confirmLogout = false; onLogout() }, content = BuboProfileScreenLabels.logoutLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsBuboProfileScreen.`lambda$799810048`) },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = BuboProfileScreenLabels.cancelLabel) },
         )
     }
     if (choosePhoto) {
         AlertDialog(
             onDismissRequest = { choosePhoto = false },
-            title = ComposableSingletonsBuboProfileScreen.`lambda$-1976031979`,
+            title = BuboProfileScreenLabels.changePhotoTitle,
             text = { Text(stringResource(R.string.profile_change_photo_body)) },
             confirmButton = {
                 Row {
@@ -353,12 +353,12 @@ fun BuboProfileScreen(
                             choosePhoto = false
                             photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                         },
-                        content = ComposableSingletonsBuboProfileScreen.`lambda$-1510987634`,
+                        content = BuboProfileScreenLabels.photosLabel,
                     )
-                    TextButton(onClick = { choosePhoto = false; filePicker.launch("image/*") }, content = ComposableSingletonsBuboProfileScreen.`lambda$236869641`)
+                    TextButton(onClick = { choosePhoto = false; filePicker.launch("image/*") }, content = BuboProfileScreenLabels.browseFilesLabel)
                 }
             },
-            dismissButton = { TextButton(onClick = { choosePhoto = false }, content = ComposableSingletonsBuboProfileScreen.`lambda$799810048`) },
+            dismissButton = { TextButton(onClick = { choosePhoto = false }, content = BuboProfileScreenLabels.cancelLabel) },
         )
     }
 }
@@ -420,7 +420,7 @@ private fun ProfileUpdatePanel(updateController: BuboApkUpdateController) {
                 onClick = updateController::openInstallPermissionSettings,
                 colors = buboPrimaryButtonColors(),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsBuboProfileScreen.`lambda$-1973720360`,
+                content = BuboProfileScreenLabels.allowInstallsLabel,
             )
         }
         if (update.availableUpdate != null) {

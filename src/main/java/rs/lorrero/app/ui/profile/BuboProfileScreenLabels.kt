@@ -19,10 +19,9 @@ import rs.lorrero.app.data.update.BuboApkUpdateController
 import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
 import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
 
-@Suppress("ObjectPropertyName", "PrivatePropertyName")
 @androidx.compose.runtime.Immutable
-internal object ComposableSingletonsBuboProfileScreen {
-  internal val `lambda$799810048`: @Composable RowScope.() -> Unit = {
+internal object BuboProfileScreenLabels {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
         color = buboBlue,
@@ -33,7 +32,7 @@ internal object ComposableSingletonsBuboProfileScreen {
   /**
    * The danger colour and heavier weight set logout apart from the blue cancel beside it.
    */
-  internal val `lambda$-1432136320`: @Composable RowScope.() -> Unit = {
+  internal val logoutLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_logout),
         color = buboDanger,
@@ -44,11 +43,11 @@ internal object ComposableSingletonsBuboProfileScreen {
   /**
    * This has no RowScope receiver, so it fits slots typed as a plain composable lambda.
    */
-  internal val `lambda$-1976031979`: @Composable () -> Unit = {
+  internal val changePhotoTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.profile_change_photo))
   }
 
-  internal val `lambda$236869641`: @Composable RowScope.() -> Unit = {
+  internal val browseFilesLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_browse_files),
         color = buboBlue,
@@ -56,7 +55,7 @@ internal object ComposableSingletonsBuboProfileScreen {
     )
   }
 
-  internal val `lambda$-1510987634`: @Composable RowScope.() -> Unit = {
+  internal val photosLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_photos),
         color = buboBlue,
@@ -64,7 +63,7 @@ internal object ComposableSingletonsBuboProfileScreen {
     )
   }
 
-  internal val `lambda$1496370084`: @Composable RowScope.() -> Unit = {
+  internal val homeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Home",
         color = buboBlue,
@@ -76,7 +75,7 @@ internal object ComposableSingletonsBuboProfileScreen {
    * With no colour set, the text takes the surrounding content colour. A long translation is cut
    * to one line with an ellipsis instead of wrapping.
    */
-  internal val `lambda$-1973720360`: @Composable RowScope.() -> Unit = {
+  internal val allowInstallsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_update_allow_installs),
         fontWeight = FontWeight.ExtraBold,
@@ -85,7 +84,7 @@ internal object ComposableSingletonsBuboProfileScreen {
     )
   }
 
-  internal val `lambda$-446707039`: @Composable RowScope.() -> Unit = {
+  internal val refreshNotificationStatusLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_refresh_notification_status),
         color = buboBlue,
@@ -94,7 +93,7 @@ internal object ComposableSingletonsBuboProfileScreen {
   }
 
   // Preview content: the profile screen with sample user data and no-op callbacks.
-  internal val `lambda$-1503601176`: @Composable () -> Unit = {
+  internal val profileScreenPreview: @Composable () -> Unit = {
     BuboProfileScreen(
         state = BuboAuthUiState.Authenticated(user = BuboUser(
             id = 1, username = "Vesna", avatarUrl = "/avatars/user_1.jpg?t=123",

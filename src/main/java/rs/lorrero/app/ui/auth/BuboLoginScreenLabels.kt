@@ -10,9 +10,9 @@ import rs.lorrero.app.data.auth.BuboAuthUiState
 import rs.lorrero.app.data.network.BuboBackendEnvironment
 
 /** Shared composable lambdas used by the auth screens. */
-internal object ComposableSingletonsBuboAppKt {
+internal object BuboLoginScreenLabels {
     /** Bold "forgot password" label for a text button. */
-    internal val lambda1ForgotPasswordText: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.auth_forgot_password),
             fontWeight = FontWeight.Bold,
@@ -20,7 +20,7 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Bold "need an account" label for a text button. */
-    internal val lambda2NeedAccountText: @Composable RowScope.() -> Unit = {
+    internal val needAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.auth_need_account),
             fontWeight = FontWeight.Bold,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Bold "already have an account" label for a text button. */
-    internal val lambda3AlreadyHaveAccountText: @Composable RowScope.() -> Unit = {
+    internal val alreadyHaveAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.auth_already_have_account),
             fontWeight = FontWeight.Bold,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Bold "back to sign in" label for a text button. */
-    internal val lambda4BackToSignInText: @Composable RowScope.() -> Unit = {
+    internal val backToSignInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.auth_back_to_sign_in),
             fontWeight = FontWeight.Bold,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Bold "request another reset" label for a text button. */
-    internal val lambda5RequestAnotherResetText: @Composable RowScope.() -> Unit = {
+    internal val requestAnotherResetLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.auth_request_another_reset),
             fontWeight = FontWeight.Bold,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Login screen with a default unauthenticated state and no-op callbacks. */
-    internal val lambda7LoginScreenContent: @Composable () -> Unit = {
+    internal val loginScreenPreview: @Composable () -> Unit = {
         val uiState = BuboAuthUiState.Unauthenticated()
         val backendEnvironment = BuboBackendEnvironment.Local
         BuboLoginScreen(
@@ -69,10 +69,10 @@ internal object ComposableSingletonsBuboAppKt {
     }
 
     /** Login screen content inside the auth scaffold without dynamic color. */
-    internal val lambda8AuthScaffoldWithLoginScreen: @Composable () -> Unit = {
+    internal val authScaffoldPreview: @Composable () -> Unit = {
         BuboAuthScaffold(
             false,
-            lambda7LoginScreenContent,
+            loginScreenPreview,
         )
     }
 }

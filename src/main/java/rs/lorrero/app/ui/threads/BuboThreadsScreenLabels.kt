@@ -14,12 +14,12 @@ import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 import rs.lorrero.app.ui.theme.buboSecondaryTextColor
 
 // Composable content shared by the threads screen: button labels, field labels, dialog texts and the preview.
-internal object ComposableSingletonsBuboThreadsScreenKt {
+internal object BuboThreadsScreenLabels {
     /**
      * The RowScope receiver means this label can only be placed in a Row-scoped slot. Text comes
      * from stringResource, so it follows the current locale when recomposed.
      */
-    internal val `lambda$677638108`: @Composable RowScope.() -> Unit = {
+    internal val homeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_home),
             color = buboBlue,
@@ -27,7 +27,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$1608196631`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_refresh),
             color = buboBlue,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$300497157`: @Composable RowScope.() -> Unit = {
+    internal val newThreadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.threads_new),
             color = buboBlue,
@@ -47,13 +47,13 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
      * This label has no receiver and no color or weight, so it takes its styling from wherever it
      * is placed, unlike the RowScope labels.
      */
-    internal val `lambda$1801459425`: @Composable () -> Unit = {
+    internal val searchLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_search)
         )
     }
 
-    internal val `lambda$160286334`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_clear),
             color = buboBlue,
@@ -61,7 +61,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$_975782547`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_back),
             color = buboBlue,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$535595917`: @Composable () -> Unit = {
+    internal val titleFieldLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_title_label)
         )
@@ -78,13 +78,13 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
     /**
      * Emits nothing. Passing it fills a slot with empty content instead of leaving the slot null.
      */
-    internal val `lambda$1447329029`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /**
      * This Cancel is colored by calling buboSecondaryTextColor() during composition, while the
      * other Cancel label reads buboBlue. Recoloring one does not restyle the other.
      */
-    internal val `lambda$_92598844`: @Composable RowScope.() -> Unit = {
+    internal val secondaryCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel),
             color = buboSecondaryTextColor(),
@@ -92,7 +92,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$_2128410615`: @Composable () -> Unit = {
+    internal val attachImageLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.chat_attach_image),
             color = buboPrimaryTextColor(),
@@ -104,7 +104,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
      * Remove and Delete are drawn in buboDanger, which sets apart the actions that discard
      * content.
      */
-    internal val `lambda$_1696392480`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_remove),
             color = buboDanger,
@@ -112,7 +112,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$1150462523`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_save),
             color = buboBlue,
@@ -120,7 +120,7 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$610033017`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel),
             color = buboBlue,
@@ -128,13 +128,13 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$974749972`: @Composable () -> Unit = {
+    internal val editCommentTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_edit_comment)
         )
     }
 
-    internal val `lambda$320361260`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_delete),
             color = buboDanger,
@@ -142,38 +142,38 @@ internal object ComposableSingletonsBuboThreadsScreenKt {
         )
     }
 
-    internal val `lambda$_529283725`: @Composable () -> Unit = {
+    internal val deleteThreadTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_delete_thread)
         )
     }
 
-    internal val `lambda$1400947124`: @Composable () -> Unit = {
+    internal val deleteThreadConfirmText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_delete_thread_confirm)
         )
     }
 
-    internal val `lambda$1365836713`: @Composable () -> Unit = {
+    internal val deleteCommentTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_delete_comment)
         )
     }
 
-    internal val `lambda$1151007560`: @Composable () -> Unit = {
+    internal val deleteCommentConfirmText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_delete_comment_confirm)
         )
     }
 
-    internal val `lambda$_1188375295`: @Composable () -> Unit = {
+    internal val writeReplyLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.threads_write_reply)
         )
     }
 
     // Preview content: the threads screen with two sample threads and no-op callbacks.
-    internal val `lambda$1644677096`: @Composable () -> Unit = {
+    internal val threadsScreenPreview: @Composable () -> Unit = {
         BuboThreadsScreen(
             BuboThreadsUiState(
                 listOf(
