@@ -6,8 +6,8 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboDanger
 import rs.lorrero.app.ui.theme.buboDividerColor
 import rs.lorrero.app.ui.theme.buboIsDarkTheme
 import rs.lorrero.app.ui.theme.buboPanelColor
@@ -21,9 +21,9 @@ import rs.lorrero.app.ui.theme.buboSubtlePanelColor
 @Composable
 fun buboPrimaryButtonColors(): ButtonColors =
   ButtonDefaults.buttonColors(
-    containerColor = buboBlue,
+    containerColor = BuboBlue,
     contentColor = Color.White,
-    disabledContainerColor = buboBlue.copy(alpha = 0.42f),
+    disabledContainerColor = BuboBlue.copy(alpha = 0.42f),
     disabledContentColor = Color.White.copy(alpha = 0.82f),
   )
 
@@ -33,9 +33,9 @@ fun buboPrimaryButtonColors(): ButtonColors =
 @Composable
 fun buboDangerButtonColors(): ButtonColors =
   ButtonDefaults.buttonColors(
-    containerColor = buboDanger,
+    containerColor = BuboDanger,
     contentColor = Color.White,
-    disabledContainerColor = buboDanger.copy(alpha = 0.36f),
+    disabledContainerColor = BuboDanger.copy(alpha = 0.36f),
     disabledContentColor = Color.White.copy(alpha = 0.82f),
   )
 
@@ -60,13 +60,13 @@ fun buboOutlinedTextFieldColors(): TextFieldColors {
     focusedContainerColor = fieldBackground,
     unfocusedContainerColor = fieldBackground,
     disabledContainerColor = disabledBackground,
-    cursorColor = buboBlue,
-    errorCursorColor = buboDanger,
-    focusedBorderColor = buboBlue,
+    cursorColor = BuboBlue,
+    errorCursorColor = BuboDanger,
+    focusedBorderColor = BuboBlue,
     unfocusedBorderColor = unfocusedBorder,
     disabledBorderColor = border,
-    errorBorderColor = buboDanger,
-    focusedLabelColor = buboBlue,
+    errorBorderColor = BuboDanger,
+    focusedLabelColor = BuboBlue,
     unfocusedLabelColor = primaryText,
     disabledLabelColor = mutedText,
     focusedPlaceholderColor = mutedText,

@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import rs.lorrero.app.R
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboDanger
 import rs.lorrero.app.ui.theme.buboChipColor
 import rs.lorrero.app.ui.theme.buboDangerPanelColor
 import rs.lorrero.app.ui.theme.buboDividerColor
@@ -100,13 +100,13 @@ fun BuboReportContentDialog(
                                 .clickable(enabled = !isSubmitting) { selectedReason = reason.code },
                             color = if (selected) buboChipColor() else buboSubtlePanelColor(),
                             shape = RoundedCornerShape(12.dp),
-                            border = BorderStroke(1.dp, if (selected) buboBlue else buboDividerColor())
+                            border = BorderStroke(1.dp, if (selected) BuboBlue else buboDividerColor())
                         ) {
                             Text(
                                 text = stringResource(reason.labelResource),
                                 modifier = Modifier
                                     .padding(horizontal = 12.dp, vertical = 9.dp),
-                                color = if (selected) buboBlue else buboPrimaryTextColor(),
+                                color = if (selected) BuboBlue else buboPrimaryTextColor(),
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -145,7 +145,7 @@ fun BuboReportContentDialog(
                                 else -> errorMessage.orEmpty()
                             },
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
-                            color = buboDanger,
+                            color = BuboDanger,
                             fontSize = 13.sp,
                             lineHeight = 18.sp
                         )
@@ -167,13 +167,13 @@ fun BuboReportContentDialog(
                     if (isSubmitting) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(16.dp),
-                            color = buboDanger,
+                            color = BuboDanger,
                             strokeWidth = 2.dp
                         )
                     }
                     Text(
                         text = stringResource(R.string.report_submit),
-                        color = buboDanger,
+                        color = BuboDanger,
                         fontWeight = FontWeight.ExtraBold
                     )
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import rs.lorrero.app.R
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
+import rs.lorrero.app.ui.theme.BuboBlue
 
 /**
  * Has no receiver, so it fits plain slots such as a field label.
@@ -23,7 +23,7 @@ internal val reportOptionalNoteLabel: @Composable () -> Unit = {
 internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
 }

@@ -16,15 +16,15 @@ import rs.lorrero.app.data.network.BuboBackendEnvironment
 import rs.lorrero.app.data.network.BuboUser
 import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.data.update.BuboApkUpdateController
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboDanger
 
 @androidx.compose.runtime.Immutable
 internal object BuboProfileScreenLabels {
   internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }
@@ -35,7 +35,7 @@ internal object BuboProfileScreenLabels {
   internal val logoutLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_logout),
-        color = buboDanger,
+        color = BuboDanger,
         fontWeight = FontWeight.ExtraBold,
     )
   }
@@ -50,7 +50,7 @@ internal object BuboProfileScreenLabels {
   internal val browseFilesLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_browse_files),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }
@@ -58,7 +58,7 @@ internal object BuboProfileScreenLabels {
   internal val photosLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_photos),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
   }
@@ -66,7 +66,7 @@ internal object BuboProfileScreenLabels {
   internal val homeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Home",
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
   }
@@ -87,7 +87,7 @@ internal object BuboProfileScreenLabels {
   internal val refreshNotificationStatusLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_refresh_notification_status),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontWeight
 import rs.lorrero.app.R
 import rs.lorrero.app.data.network.BuboThreadListItem
 import rs.lorrero.app.data.threads.BuboThreadsUiState
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboDanger
 import rs.lorrero.app.ui.theme.buboPrimaryTextColor
 import rs.lorrero.app.ui.theme.buboSecondaryTextColor
 
@@ -22,7 +22,7 @@ internal object BuboThreadsScreenLabels {
     internal val homeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_home),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.ExtraBold
         )
     }
@@ -30,7 +30,7 @@ internal object BuboThreadsScreenLabels {
     internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_refresh),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.Bold
         )
     }
@@ -38,7 +38,7 @@ internal object BuboThreadsScreenLabels {
     internal val newThreadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.threads_new),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.ExtraBold
         )
     }
@@ -56,7 +56,7 @@ internal object BuboThreadsScreenLabels {
     internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_clear),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.ExtraBold
         )
     }
@@ -64,7 +64,7 @@ internal object BuboThreadsScreenLabels {
     internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_back),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.Bold
         )
     }
@@ -82,7 +82,7 @@ internal object BuboThreadsScreenLabels {
 
     /**
      * This Cancel is colored by calling buboSecondaryTextColor() during composition, while the
-     * other Cancel label reads buboBlue. Recoloring one does not restyle the other.
+     * other Cancel label reads BuboBlue. Recoloring one does not restyle the other.
      */
     internal val secondaryCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
@@ -101,13 +101,13 @@ internal object BuboThreadsScreenLabels {
     }
 
     /**
-     * Remove and Delete are drawn in buboDanger, which sets apart the actions that discard
+     * Remove and Delete are drawn in BuboDanger, which sets apart the actions that discard
      * content.
      */
     internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_remove),
-            color = buboDanger,
+            color = BuboDanger,
             fontWeight = FontWeight.Bold
         )
     }
@@ -115,7 +115,7 @@ internal object BuboThreadsScreenLabels {
     internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_save),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.ExtraBold
         )
     }
@@ -123,7 +123,7 @@ internal object BuboThreadsScreenLabels {
     internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_cancel),
-            color = buboBlue,
+            color = BuboBlue,
             fontWeight = FontWeight.Bold
         )
     }
@@ -137,7 +137,7 @@ internal object BuboThreadsScreenLabels {
     internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_delete),
-            color = buboDanger,
+            color = BuboDanger,
             fontWeight = FontWeight.ExtraBold
         )
     }
