@@ -128,7 +128,7 @@ fun BuboProfileScreen(
     // The blocked list is read again each time the screen opens.
     DisposableEffect(Unit) {
         onLoadBlockedUsers()
-        ProfileOnDispose1()
+        ProfileOnDisposeNothing()
     }
     // The permission may change in the system settings while the app is away.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -137,7 +137,7 @@ fun BuboProfileScreen(
             if (event == Lifecycle.Event.ON_RESUME) notificationsAllowed = notificationGateway.hasNotificationPermission()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ProfileOnDispose2(lifecycleOwner, observer)
+        ProfileOnDisposeRemoveObserver(lifecycleOwner, observer)
     }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         notificationsAllowed = notificationGateway.hasNotificationPermission()

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * @see [rs.lorrero.app.ui.profile.BuboProfileScreen]
  */
-class ProfileOnDispose2(
+class ProfileOnDisposeRemoveObserver(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

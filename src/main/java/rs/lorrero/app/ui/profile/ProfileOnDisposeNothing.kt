@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * @see [rs.lorrero.app.ui.profile.BuboProfileScreen]
  */
-class ProfileOnDispose1 : DisposableEffectResult {
+class ProfileOnDisposeNothing : DisposableEffectResult {
     /**
      * Disposal does nothing; use where the effect leaves nothing to undo.
      */
