@@ -83,7 +83,7 @@ fun BuboApp(
     val backendPreferences = remember { BuboBackendPreferences(context) }
     var backendEnvironment by remember { mutableStateOf(backendPreferences.currentEnvironment()) }
     val showBackendPicker = remember { context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 }
-    val effectiveAuthController = remember(backendEnvironment) { BuboAuthController(BuboApiClient.createAuthRepository(context)) }
+    val authController = remember(backendEnvironment) { BuboAuthController(BuboApiClient.createAuthRepository(context)) }
     val chatController = remember(backendEnvironment) {
         BuboChatController(BuboApiClient.createChatRepository(context), BuboConversationPreferences(context))
     }
@@ -105,16 +105,16 @@ fun BuboApp(
             }
         }
     }
-    val authState by effectiveAuthController.state.collectAsState()
+    val authState by authController.state.collectAsState()
 
     // A reset link wins over the session check: it signs out and opens the new-password form.
-    LaunchedEffect(effectiveAuthController, requestedPasswordResetToken) {
+    LaunchedEffect(authController, requestedPasswordResetToken) {
         val token = requestedPasswordResetToken
         if (token != null) {
-            effectiveAuthController.openPasswordResetLink(token)
+            authController.openPasswordResetLink(token)
             onRequestedPasswordResetHandled()
-        } else if (effectiveAuthController.state.value == BuboAuthUiState.CheckingSession) {
-            effectiveAuthController.restoreSession()
+        } else if (authController.state.value == BuboAuthUiState.CheckingSession) {
+            authController.restoreSession()
         }
     }
     // The background check runs while signed in and stops at sign-out, a 401 included.
@@ -147,13 +147,13 @@ fun BuboApp(
             BuboLoginScreen(
                 state,
                 showBackendPicker,
-                { username, password -> scope.launch { loginUser(effectiveAuthController, username, password) } },
+                { username, password -> scope.launch { loginUser(authController, username, password) } },
                 { username, email, password, confirmation ->
-                    scope.launch { registerUser(effectiveAuthController, username, email, password, confirmation) }
+                    scope.launch { registerUser(authController, username, email, password, confirmation) }
                 },
-                { email -> scope.launch { requestPasswordReset(effectiveAuthController, email) } },
-                { password, confirmation -> scope.launch { completePasswordReset(effectiveAuthController, password, confirmation) } },
-                effectiveAuthController::setAuthMode,
+                { email -> scope.launch { requestPasswordReset(authController, email) } },
+                { password, confirmation -> scope.launch { completePasswordReset(authController, password, confirmation) } },
+                authController::setAuthMode,
                 backendEnvironment,
                 { environment ->
                     backendPreferences.setEnvironment(environment)
@@ -314,15 +314,15 @@ fun BuboApp(
                             selectedAppearanceMode = selectedAppearanceMode,
                             onSelectAppearance = onSelectAppearance,
                             onOpenHome = openHome,
-                            onRefresh = { scope.launch { refreshAuthSession(effectiveAuthController) } },
-                            onLogout = { scope.launch { logoutUser(effectiveAuthController) } },
-                            onSaveUsername = { username -> scope.launch { saveUsername(effectiveAuthController, username) } },
-                            onSaveEmail = { email -> scope.launch { saveEmail(effectiveAuthController, email) } },
-                            onResendVerificationEmail = { scope.launch { resendVerificationEmail(effectiveAuthController) } },
-                            onUploadAvatar = { avatar -> scope.launch { uploadPendingAvatar(effectiveAuthController, avatar) } },
+                            onRefresh = { scope.launch { refreshAuthSession(authController) } },
+                            onLogout = { scope.launch { logoutUser(authController) } },
+                            onSaveUsername = { username -> scope.launch { saveUsername(authController, username) } },
+                            onSaveEmail = { email -> scope.launch { saveEmail(authController, email) } },
+                            onResendVerificationEmail = { scope.launch { resendVerificationEmail(authController) } },
+                            onUploadAvatar = { avatar -> scope.launch { uploadPendingAvatar(authController, avatar) } },
                             onLoadBlockedUsers = { scope.launch { loadBlockedUsers(chatController) } },
                             onUnblockUser = { user -> scope.launch { unblockPrivateChatUser(chatController, user) } },
-                            onClearFeedback = effectiveAuthController::clearProfileFeedback,
+                            onClearFeedback = authController::clearProfileFeedback,
                             updateController = remember { BuboApkUpdateController(context) },
                         )
                     }

@@ -6,9 +6,9 @@ import rs.lorrero.app.data.auth.BuboAuthController
  * Takes no email or token; only the two password fields are forwarded.
  */
 suspend fun completePasswordReset(
-    effectiveAuthController: BuboAuthController,
+    authController: BuboAuthController,
     password: String,
     passwordConfirmation: String
 ) {
-    effectiveAuthController.completePasswordReset(password, passwordConfirmation)
+    authController.completePasswordReset(password, passwordConfirmation)
 }

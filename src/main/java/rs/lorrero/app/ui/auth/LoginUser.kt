@@ -6,9 +6,9 @@ import rs.lorrero.app.data.auth.BuboAuthController
  * Only delegates; any failure or state change comes from the controller's login.
  */
 suspend fun loginUser(
-    effectiveAuthController: BuboAuthController,
+    authController: BuboAuthController,
     username: String,
     password: String
 ) {
-    effectiveAuthController.login(username, password)
+    authController.login(username, password)
 }

@@ -5,6 +5,6 @@ import rs.lorrero.app.data.auth.BuboAuthController
 /**
  * Suspends until the controller's logout returns; nothing else is cleared here.
  */
-suspend fun logoutUser(effectiveAuthController: BuboAuthController) {
-    effectiveAuthController.logout()
+suspend fun logoutUser(authController: BuboAuthController) {
+    authController.logout()
 }

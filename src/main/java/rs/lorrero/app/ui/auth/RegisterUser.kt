@@ -6,11 +6,11 @@ import rs.lorrero.app.data.auth.BuboAuthController
  * Both password fields are forwarded unchanged; no match check happens here.
  */
 suspend fun registerUser(
-    effectiveAuthController: BuboAuthController,
+    authController: BuboAuthController,
     username: String,
     email: String,
     password: String,
     passwordConfirmation: String
 ) {
-    effectiveAuthController.register(username, email, password, passwordConfirmation)
+    authController.register(username, email, password, passwordConfirmation)
 }

@@ -6,8 +6,8 @@ import rs.lorrero.app.data.auth.BuboAuthController
  * Only delegates; the email goes to the controller without any check here.
  */
 suspend fun requestPasswordReset(
-    effectiveAuthController: BuboAuthController,
+    authController: BuboAuthController,
     email: String
 ) {
-    effectiveAuthController.requestPasswordReset(email)
+    authController.requestPasswordReset(email)
 }
