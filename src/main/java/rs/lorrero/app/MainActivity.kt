@@ -30,6 +30,7 @@ import rs.lorrero.app.data.appearance.BuboAppearancePreferences
 import rs.lorrero.app.data.appearance.shouldUseBuboDarkTheme
 import rs.lorrero.app.data.localization.BuboLanguagePreferences
 import rs.lorrero.app.data.notifications.BuboBackgroundChatNotifier
+import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.ui.auth.BuboApp
 import rs.lorrero.app.ui.theme.BUBOTheme
 
@@ -133,7 +134,7 @@ class MainActivity : ComponentActivity() {
 
     private fun requestedConversationId(intent: Intent?): Int? {
         val conversationId = intent
-            ?.getIntExtra("rs.lorrero.app.extra.CONVERSATION_ID", -1)
+            ?.getIntExtra(BuboChatNotificationGateway.EXTRA_CONVERSATION_ID, -1)
             ?: -1
         // The -1 default and the > 0 check make a missing extra, 0 or a negative ID all mean "no
         // request".
@@ -142,14 +143,14 @@ class MainActivity : ComponentActivity() {
 
     private fun requestedThreadId(intent: Intent?): Int? {
         val threadId = intent
-            ?.getIntExtra("rs.lorrero.app.extra.THREAD_ID", -1)
+            ?.getIntExtra(BuboChatNotificationGateway.EXTRA_THREAD_ID, -1)
             ?: -1
         return threadId.takeIf { it > 0 }
     }
 
     private fun requestedThreadNotificationId(intent: Intent?): Int? {
         val notificationId = intent
-            ?.getIntExtra("rs.lorrero.app.extra.THREAD_NOTIFICATION_ID", -1)
+            ?.getIntExtra(BuboChatNotificationGateway.EXTRA_THREAD_NOTIFICATION_ID, -1)
             ?: -1
         return notificationId.takeIf { it > 0 }
     }
