@@ -1,6 +1,5 @@
 package rs.lorrero.app.ui.auth
 
-import kotlin.Unit
 import rs.lorrero.app.data.network.BuboThreadComment
 import rs.lorrero.app.data.threads.BuboThreadsController
 
