@@ -16,20 +16,15 @@ import rs.lorrero.app.data.network.BuboBackendEnvironment
 import rs.lorrero.app.data.network.BuboUser
 import rs.lorrero.app.data.notifications.BuboChatNotificationGateway
 import rs.lorrero.app.data.update.BuboApkUpdateController
-import rs.lorrero.app.ui.theme.BuboBlue as buboBlue
-import rs.lorrero.app.ui.theme.BuboDanger as buboDanger
+import rs.lorrero.app.ui.theme.BuboBlue
+import rs.lorrero.app.ui.theme.BuboDanger
 
-@Suppress("ObjectPropertyName", "PrivatePropertyName")
 @androidx.compose.runtime.Immutable
-internal object ComposableSingletonsBuboProfileScreen {
-  /**
-   * This and the lambda below render the same cancel label but are separate instances, so
-   * restyling one leaves the other unchanged.
-   */
-  internal val `lambda$799810048`: @Composable RowScope.() -> Unit = {
+internal object BuboProfileScreenLabels {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.common_cancel),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }
@@ -37,49 +32,41 @@ internal object ComposableSingletonsBuboProfileScreen {
   /**
    * The danger colour and heavier weight set logout apart from the blue cancel beside it.
    */
-  internal val `lambda$-1432136320`: @Composable RowScope.() -> Unit = {
+  internal val logoutLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_logout),
-        color = buboDanger,
+        color = BuboDanger,
         fontWeight = FontWeight.ExtraBold,
-    )
-  }
-
-  internal val `lambda$1835927696`: @Composable RowScope.() -> Unit = {
-    Text(
-        text = stringResource(R.string.common_cancel),
-        color = buboBlue,
-        fontWeight = FontWeight.Bold,
     )
   }
 
   /**
    * This has no RowScope receiver, so it fits slots typed as a plain composable lambda.
    */
-  internal val `lambda$-1976031979`: @Composable () -> Unit = {
+  internal val changePhotoTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.profile_change_photo))
   }
 
-  internal val `lambda$236869641`: @Composable RowScope.() -> Unit = {
+  internal val browseFilesLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_browse_files),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$-1510987634`: @Composable RowScope.() -> Unit = {
+  internal val photosLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_photos),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
   }
 
-  internal val `lambda$1496370084`: @Composable RowScope.() -> Unit = {
+  internal val homeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Home",
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.ExtraBold,
     )
   }
@@ -88,7 +75,7 @@ internal object ComposableSingletonsBuboProfileScreen {
    * With no colour set, the text takes the surrounding content colour. A long translation is cut
    * to one line with an ellipsis instead of wrapping.
    */
-  internal val `lambda$-1973720360`: @Composable RowScope.() -> Unit = {
+  internal val allowInstallsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_update_allow_installs),
         fontWeight = FontWeight.ExtraBold,
@@ -97,16 +84,16 @@ internal object ComposableSingletonsBuboProfileScreen {
     )
   }
 
-  internal val `lambda$-446707039`: @Composable RowScope.() -> Unit = {
+  internal val refreshNotificationStatusLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.profile_refresh_notification_status),
-        color = buboBlue,
+        color = BuboBlue,
         fontWeight = FontWeight.Bold,
     )
   }
 
   // Preview content: the profile screen with sample user data and no-op callbacks.
-  internal val `lambda$-1503601176`: @Composable () -> Unit = {
+  internal val profileScreenPreview: @Composable () -> Unit = {
     BuboProfileScreen(
         state = BuboAuthUiState.Authenticated(user = BuboUser(
             id = 1, username = "Vesna", avatarUrl = "/avatars/user_1.jpg?t=123",
