@@ -56,6 +56,7 @@ import rs.lorrero.app.ui.components.BuboLogo
 import rs.lorrero.app.ui.profile.BuboProfileScreen
 import rs.lorrero.app.ui.theme.buboScreenColor
 import rs.lorrero.app.ui.threads.BuboThreadsScreen
+import rs.lorrero.app.ui.threads.ThreadAttachmentPickResult
 
 /**
  * The app's root: restores the session, shows sign-in while signed out and the home shell while
@@ -280,8 +281,8 @@ fun BuboApp(
                                 onCreateThread = { title, body -> scope.launch { createThread(threadsController, title, body) } },
                                 onPickThreadAttachment = { result ->
                                     when (result) {
-                                        is rs.lorrero.app.ui.threads.ThreadAttachmentPickResult.Success -> threadsController.selectThreadAttachment(result.attachment)
-                                        is rs.lorrero.app.ui.threads.ThreadAttachmentPickResult.Failure -> threadsController.setThreadAttachmentError(result.message)
+                                        is ThreadAttachmentPickResult.Success -> threadsController.selectThreadAttachment(result.attachment)
+                                        is ThreadAttachmentPickResult.Failure -> threadsController.setThreadAttachmentError(result.message)
                                     }
                                 },
                                 onClearThreadAttachment = threadsController::clearThreadAttachment,
